@@ -1,0 +1,214 @@
+package com.torranor.tangsong.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.torranor.tangsong.R;
+import com.torranor.tangsong.config.Config;
+import com.torranor.tangsong.config.MyApplication;
+import com.torranor.tangsong.model.Search_result;
+import com.torranor.tangsong.widget.adapter.Adapter_result;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 搜索结果
+ */
+public class SearchResult2 extends Activity {
+
+	private String audio_key;
+	private ImageButton searchresult_back;
+	private BaseAdapter baseAdapter;
+
+	private TextView title_searchTv;
+	private ListView listView;
+	private ArrayList<Search_result> results;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(7);
+		setContentView(R.layout.searchresult);
+		// 注意要在setContentView之后
+		getWindow().setFeatureInt(7, R.layout.title_searchresult1);
+		MyApplication.addActivity(SearchResult2.this);
+		searchresult_back = (ImageButton) findViewById(R.id.searchresult1_back);
+		title_searchTv = (TextView) findViewById(R.id.title_searchTv);
+		listView = (ListView) findViewById(R.id.resultListview);
+
+		Intent intent = getIntent();
+		audio_key = intent.getStringExtra("audio_key");
+		title_searchTv.setText("“" + audio_key + "”的搜索结果");
+
+		searchresult_back.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				finish();
+
+			}
+		});
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+
+				Search_result search_result = results.get(arg2);
+				Intent intent = new Intent(SearchResult2.this,
+						Audio_detailActivity.class);
+				intent.putExtra("audio_id", search_result.getId());
+				startActivity(intent);
+
+			}
+		});
+		init();
+
+	}
+
+	private void init() {
+
+		String json = "{\"mod\":\"app\",\"ctl\":\"general\",\"act\":\"api_search\",\"data\":{\"sessid\":\""
+				+ Config.getCacheSessid(SearchResult2.this)
+				+ "\",\"type\":\"audios\",\"key\":\""
+				+ Config.toUnicode(audio_key, false)
+				+ "\",\"page_id\":\"0\"}}";
+		String sig = "fa";
+		String url_base = "json=" + json + "&sig=" + sig;
+		url_base = url_base.replaceAll(" ", "%20");
+		url_base = "http://api.edu-app.example:8080/BackEnd/api.php" + "?" + url_base;
+		StringRequest request = new StringRequest(Request.Method.GET, url_base,
+				new Response.Listener<String>() {
+
+					@Override
+					public void onResponse(String arg0) {
+						// 取得json数据
+						Log.i("result1111", ">>>>>>>>>>>>>>>>>>"
+								+ arg0.toString());
+						try {
+							JSONObject jasonObject = new JSONObject(arg0
+									.toString());
+							int code = jasonObject.getInt("CODE");
+							results = new ArrayList<Search_result>();
+							if (code == 0) {
+								JSONArray kinds_videosJson = jasonObject
+										.getJSONArray("DATA");
+								if (kinds_videosJson.length() > 0) {
+									for (int i = 0; i < kinds_videosJson
+											.length(); i++) {
+										JSONObject kinds_videoJson = (JSONObject) kinds_videosJson
+												.opt(i);
+
+										Search_result search_result = new Search_result();
+
+										search_result.setId(kinds_videoJson
+												.getInt("ID"));
+										search_result.setName(kinds_videoJson
+												.getString("NAME"));
+										search_result.setType(kinds_videoJson
+												.getString("TYPE"));
+										results.add(search_result);
+
+									}
+
+									baseAdapter = new Adapter_result(results,
+											SearchResult2.this);
+									listView.setAdapter(baseAdapter);
+
+								} else {
+
+									Toast.makeText(SearchResult2.this,
+											"暂无相关视频", Toast.LENGTH_SHORT)
+											.show();
+								}
+							} else if (code == 1005) {
+								Toast.makeText(SearchResult2.this,
+										"身份过期，请重新登录", Toast.LENGTH_SHORT)
+										.show();
+								Intent intent = new Intent(SearchResult2.this,
+										LoginActivity.class);
+								startActivity(intent);
+								finish();
+
+							}
+
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}, new Response.ErrorListener() {
+
+					@Override
+					public void onErrorResponse(VolleyError arg0) {
+						Toast.makeText(SearchResult2.this, "网络请求失败,请检查网络配置",
+								Toast.LENGTH_SHORT).show();
+						finish();
+					}
+				});
+
+		// 将请求加入全局队列
+		MyApplication.addToRequestQueue(request, this);
+
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		MyApplication.cancelPendingRequests();
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!MyApplication.CPU_ABI.equals("x86") && !MyApplication.CPU_ABI.equals("x86_64")) {
+			JPushInterface.onResume(this);
+			}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (!MyApplication.CPU_ABI.equals("x86") && !MyApplication.CPU_ABI.equals("x86_64")) {
+		JPushInterface.onPause(this);
+		}
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MyApplication.cancelPendingRequests();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+
+}
