@@ -400,7 +400,7 @@ private void init(){
 					media_pic.setLayoutParams(params); //使设置好的布局参数应用到控件media_pic 
 					media_name_textview.setText(audio_detailJson.getString("AUDIO_NAME"));
 					int hour=audio_detailJson.getInt("AUDIO_DURATION")/3600;
-					int min=(audio_detailJson.getInt("AUDIO_DURATION")/60);
+					int min=(audio_detailJson.getInt("AUDIO_DURATION")/60)%60;
 					int secend=audio_detailJson.getInt("AUDIO_DURATION")%60;
 					if(hour==0){
 						media_detial_timeTextView2.setText(min+"分"+secend+"秒");

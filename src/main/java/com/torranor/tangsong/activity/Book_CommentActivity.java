@@ -386,21 +386,21 @@ public class Book_CommentActivity extends Activity implements
 											adapter.notifyDataSetChanged();
 											listView.setSelection(i);
 											page_id ++;
-										} else if (CODE == 1005) {
-											Toast.makeText(
-													Book_CommentActivity.this,
-													"身份过期，请重新登录",
-													Toast.LENGTH_SHORT).show();
-											Intent intent = new Intent(
-													Book_CommentActivity.this,
-													LoginActivity.class);
-											startActivity(intent);
 										} else {
 											Toast.makeText(
 													Book_CommentActivity.this,
 													"无更多评论",
 													Toast.LENGTH_SHORT).show();
 										}
+									} else if (CODE == 1005) {
+										Toast.makeText(
+												Book_CommentActivity.this,
+												"身份过期，请重新登录",
+												Toast.LENGTH_SHORT).show();
+										Intent intent = new Intent(
+												Book_CommentActivity.this,
+												LoginActivity.class);
+										startActivity(intent);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();

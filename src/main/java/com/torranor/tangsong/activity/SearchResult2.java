@@ -139,7 +139,7 @@ public class SearchResult2 extends Activity {
 								} else {
 
 									Toast.makeText(SearchResult2.this,
-											"暂无相关视频", Toast.LENGTH_SHORT)
+											"暂无相关音频", Toast.LENGTH_SHORT)
 											.show();
 								}
 							} else if (code == 1005) {

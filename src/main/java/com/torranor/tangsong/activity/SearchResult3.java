@@ -76,7 +76,7 @@ public class SearchResult3 extends Activity {
 				Search_result search_result = results.get(arg2);
 
 				Intent intent = new Intent(SearchResult3.this,
-						Audio_detailActivity.class);
+						Book_detailActivity.class);
 				intent.putExtra("text_id", search_result.getId());
 				startActivity(intent);
 			}
@@ -135,7 +135,7 @@ public class SearchResult3 extends Activity {
 								} else {
 
 									Toast.makeText(SearchResult3.this,
-											"暂无相关视频", Toast.LENGTH_SHORT)
+											"暂无相关图文", Toast.LENGTH_SHORT)
 											.show();
 								}
 							} else if (code == 1005) {
