@@ -1,0 +1,15 @@
+package com.torranor.tangsong.activity;
+
+import android.os.Bundle;
+
+import com.torranor.tangsong.R;
+
+public class User_more_aboutUs extends User_webpage {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		showPage(R.layout.user_more_aboutus, R.layout.title_user_more_aboutus, R.id.user_aboutus_back, R.id.user_aboutusWV,
+				"file:///android_asset/aboutus.html");
+	}
+}

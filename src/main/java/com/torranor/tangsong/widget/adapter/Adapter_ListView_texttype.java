@@ -1,0 +1,50 @@
+package com.torranor.tangsong.widget.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.torranor.tangsong.R;
+import com.torranor.tangsong.model.Text_type;
+
+import java.util.List;
+
+/**
+ * List adapter for text categories. Each row shows only the type name from listview_select_item.
+ */
+public class Adapter_ListView_texttype extends BaseAdapter {
+	List<Text_type> text_types;
+	Context context;
+
+	public Adapter_ListView_texttype(List<Text_type> text_types, Context context) {
+		this.text_types = text_types;
+		this.context = context;
+	}
+
+	@Override
+	public int getCount() {
+		return text_types.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return text_types.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View layout=View.inflate(context, R.layout.listview_select_item, null);
+		TextView tv1 = (TextView)layout.findViewById(R.id.textView_list);
+		Text_type type = text_types.get(position);
+		tv1.setText(type.getType_name());
+		return layout;
+	}
+
+}
