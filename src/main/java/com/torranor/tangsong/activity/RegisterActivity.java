@@ -27,24 +27,46 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 注册
+ * 注册; SetPadActivity is the same screen for resetting a forgotten password.
  */
 public class RegisterActivity extends Activity {
 	private EditText phone;
 	private EditText keyword;
 	private EditText rekeyword;
 	private Dialog dialog;
+	private final int layout;
+	// phone, password, re-entry, submit, back to login, the other screen
+	private final int[] ids;
+	private final Class<?> other;
+	private final String act, loadingMsg, okMsg, failMsg;
+
+	public RegisterActivity() {
+		this(R.layout.register_layout, new int[] { R.id.phone, R.id.input_keyword, R.id.reinput_keyword,
+				R.id.registerbutton, R.id.backLoginBtn1, R.id.tochangeBtn2 }, SetPadActivity.class,
+				"api_register", "注册中...", "注册成功", "该手机号已注册");
+	}
+
+	protected RegisterActivity(int layout, int[] ids, Class<?> other, String act, String loadingMsg,
+			String okMsg, String failMsg) {
+		this.layout = layout;
+		this.ids = ids;
+		this.other = other;
+		this.act = act;
+		this.loadingMsg = loadingMsg;
+		this.okMsg = okMsg;
+		this.failMsg = failMsg;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.register_layout);
-		phone = (EditText) findViewById(R.id.phone);
-		keyword = (EditText) findViewById(R.id.input_keyword);
-		rekeyword = (EditText) findViewById(R.id.reinput_keyword);
-		Button registerBtn = (Button) findViewById(R.id.registerbutton);
-		Button backLoginBtn = (Button) findViewById(R.id.backLoginBtn1);
-		Button tochangeBtn = (Button) findViewById(R.id.tochangeBtn2);
+		setContentView(layout);
+		phone = (EditText) findViewById(ids[0]);
+		keyword = (EditText) findViewById(ids[1]);
+		rekeyword = (EditText) findViewById(ids[2]);
+		Button registerBtn = (Button) findViewById(ids[3]);
+		Button backLoginBtn = (Button) findViewById(ids[4]);
+		Button tochangeBtn = (Button) findViewById(ids[5]);
 
 		registerBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -60,7 +82,7 @@ public class RegisterActivity extends Activity {
 				} else if (!keyword.getText().toString().equals(rekeyword.getText().toString())) {
 					Toast.makeText(RegisterActivity.this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
 				} else {
-					dialog = Config.createLoadingDialog(RegisterActivity.this, "注册中...");
+					dialog = Config.createLoadingDialog(RegisterActivity.this, loadingMsg);
 					dialog.show();
 					register();
 				}
@@ -79,7 +101,7 @@ public class RegisterActivity extends Activity {
 		tochangeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(RegisterActivity.this, SetPadActivity.class);
+				Intent i = new Intent(RegisterActivity.this, other);
 				startActivity(i);
 				finish();
 			}
@@ -87,7 +109,7 @@ public class RegisterActivity extends Activity {
 	}
 
 	private void register() {
-		String json = "{\"mod\":\"system\",\"ctl\":\"logon\",\"act\":\"api_register\",\"data\":{\"mobile\":\"" + phone.getText().toString() + "\""
+		String json = "{\"mod\":\"system\",\"ctl\":\"logon\",\"act\":\"" + act + "\",\"data\":{\"mobile\":\"" + phone.getText().toString() + "\""
 				+ ",\"password\":\"" + MD5Tool.md5(keyword.getText().toString()) + "\"}}";
 		String result = "json=" + json + "&sig=" + "fa";
 		result = result.replaceAll(" ", "%20");
@@ -100,12 +122,12 @@ public class RegisterActivity extends Activity {
 					JSONObject jsonObject = new JSONObject(arg0.toString());
 					int code = jsonObject.getInt("CODE");
 					if (code == 0) {
-						Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
+						Toast.makeText(RegisterActivity.this, okMsg, Toast.LENGTH_SHORT).show();
 						Intent i = new Intent(RegisterActivity.this, LoginActivity.class);
 						startActivity(i);
 						finish();
 					} else {
-						Toast.makeText(RegisterActivity.this, "该手机号已注册", Toast.LENGTH_SHORT).show();
+						Toast.makeText(RegisterActivity.this, failMsg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
