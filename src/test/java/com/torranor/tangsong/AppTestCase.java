@@ -1,5 +1,6 @@
 package com.torranor.tangsong;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.torranor.tangsong.config.Config;
 import com.torranor.tangsong.tools.MD5Tool;
@@ -130,5 +136,38 @@ public abstract class AppTestCase {
 
 	protected static String sessid() {
 		return Config.getCacheSessid(context());
+	}
+
+	/** Asserts that the activity started the screen next; returns its Intent. */
+	protected static Intent opens(Activity from, Class<?> screen) {
+		Intent intent = nextScreen(from);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	protected static String rowText(AdapterView<?> list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** Scrolls the list to its end and pulls up there. */
+	protected static void pullUp(AdapterView<?> list, View pull) {
+		list.setSelection(list.getCount() - 1);
+		drag(pull, -600);
+	}
+
+	/** A finger drag of dy pixels down (or up if negative) across the view. */
+	protected static void drag(View view, int dy) {
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + dy, 0));
 	}
 }
