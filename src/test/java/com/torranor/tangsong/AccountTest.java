@@ -3,6 +3,7 @@ package com.torranor.tangsong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.torranor.tangsong.activity.Book_detailActivity;
 import com.torranor.tangsong.activity.LoginActivity;
 import com.torranor.tangsong.activity.RegisterActivity;
 import com.torranor.tangsong.activity.SetPadActivity;
@@ -156,7 +158,7 @@ public class AccountTest extends AppTestCase {
 		assertFalse(new DBManager(context()).isfavorVideo(3));
 	}
 
-	/** J33: a list load and a post answered 1005 toast "身份过期，请重新登录" and open LoginActivity. */
+	/** J33: a list load, a post and a detail answered 1005 toast "身份过期，请重新登录" and open LoginActivity. */
 	@Test
 	public void expiredSessionLeadsToLogin() throws Exception {
 		login();
@@ -170,6 +172,13 @@ public class AccountTest extends AppTestCase {
 		setup.findViewById(R.id.user_updateBtn).performClick();
 		waitForToast("身份过期，请重新登录");
 		opens(setup, LoginActivity.class);
+
+		ShadowToast.reset();
+		Book_detailActivity detail = open(Book_detailActivity.class,
+				new Intent(context(), Book_detailActivity.class).putExtra("text_id", 1));
+		waitForToast("身份过期，请重新登录");
+		opens(detail, LoginActivity.class);
+		assertTrue(detail.isFinishing());
 	}
 
 	private static void logIn(LoginActivity login, String phone, String password) {
