@@ -358,6 +358,8 @@ public class Backend {
 		if (item == null)
 			return reply(1004, null);
 		if (op.equals("api_x_detail")) {
+			if (K.equals("TEXT")) // a text has no play act: each time its detail is served counts one read
+				kind.plays.put(id, kind.plays.containsKey(id) ? kind.plays.get(id) + 1 : 1);
 			JSONObject detail = new JSONObject(item.toString());
 			detail.remove("HOT");
 			detail.put("PLAY_TIMES", kind.plays.containsKey(id) ? kind.plays.get(id) : 0)

@@ -106,13 +106,14 @@ public class BookTest extends AppTestCase {
 		ListView related = (ListView) detail.findViewById(R.id.book_moreListView);
 		waitFor(() -> related.getAdapter() != null);
 		assertEquals("登鹳雀楼", text(detail, R.id.book_name));
+		int reads = Integer.parseInt(text(detail, R.id.book_detial_timeTextView2));
+		// reading it again (onResume) counts one more read and keeps one history row
+		controller.pause().resume();
+		waitFor(() -> text(detail, R.id.book_detial_timeTextView2).equals(String.valueOf(reads + 1)));
 		String content = api("app", "text", "api_text_detail", "{\"sessid\":\"" + sessid() + "\",\"text_id\":\"3\"}")
 				.getJSONArray("DATA").getJSONObject(0).getString("CONTENT");
 		WebView web = (WebView) detail.findViewById(R.id.book_description_textview1);
 		assertEquals(content, shadowOf(web).getLastLoadDataWithBaseURL().data);
-		// reading it again (onResume) keeps one history row
-		controller.pause().resume();
-		settle();
 		DBManager mgr = new DBManager(context());
 		assertEquals(1, mgr.getTexts().size());
 		assertEquals(3, mgr.getTexts().get(0).getText_id());

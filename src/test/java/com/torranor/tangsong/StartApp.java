@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,7 +34,8 @@ import org.robolectric.shadows.ShadowToast;
  * backend stand-in, writes target/start.png and prints the texts the screen shows.
  * Run with: mvn -q test -Dtest=StartApp
  * Optional -Dstart.taps=a,b=text,c acts as a user on the screen in front, in order: a view id name alone is
- * tapped, id=text types the text into that field; the screens they open are followed.
+ * tapped, id#n taps row n of that list, id=text types the text into that field; the screens they open are
+ * followed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,11 +50,15 @@ public class StartApp {
 		open(launch);
 		String taps = System.getProperty("start.taps", "");
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
-			String[] idText = tap.split("=", 2);
+			String[] idText = tap.split("=", 2), idRow = idText[0].split("#", 2);
 			Activity front = screens.peek().get();
-			View view = front.findViewById(front.getResources().getIdentifier(idText[0], "id", front.getPackageName()));
+			View view = front.findViewById(front.getResources().getIdentifier(idRow[0], "id", front.getPackageName()));
 			if (idText.length == 2) {
 				((TextView) view).setText(idText[1]);
+			} else if (idRow.length == 2) {
+				AdapterView<?> list = (AdapterView<?>) view;
+				int row = Integer.parseInt(idRow[1]);
+				list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
 			} else {
 				view.performClick();
 			}
