@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.android.volley.toolbox.StringRequest;
+import com.torranor.tangsong.activity.User_more_aboutUs;
+import com.torranor.tangsong.activity.User_msgActivity;
 import com.torranor.tangsong.config.Config;
+import com.torranor.tangsong.config.MyApplication;
 import com.torranor.tangsong.db.DBManager;
 import com.torranor.tangsong.model.MyAudio;
 import com.torranor.tangsong.model.Text;
@@ -17,7 +21,12 @@ import com.torranor.tangsong.tools.MD5Tool;
 import com.torranor.tangsong.tools.Mobile;
 import com.torranor.tangsong.tools.URLAnalysis;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RulesTest extends AppTestCase {
 
@@ -98,6 +107,23 @@ public class RulesTest extends AppTestCase {
 	}
 
 	/** DBManager: deleting by id removes only that item, so re-adding moves it last; deleteDB empties the tables. */
+	/** A screen that stops for another keeps its pending request (nothing sends it again); a finished one drops it. */
+	@Test
+	public void pendingRequestsOutliveStopButNotFinish() throws Exception {
+		login();
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ActivityController<User_msgActivity> msg = Robolectric.buildActivity(User_msgActivity.class).setup();
+			StringRequest request = new StringRequest("http://127.0.0.1:" + silent.getLocalPort() + "/", r -> {}, e -> {});
+			MyApplication.addToRequestQueue(request, msg.get());
+			Robolectric.buildActivity(User_more_aboutUs.class).setup();
+			msg.pause().stop();
+			assertFalse(request.isCanceled());
+			msg.get().finish();
+			msg.destroy();
+			assertTrue(request.isCanceled());
+		}
+	}
+
 	@Test
 	public void localDbDeletesByIdAndDeleteDbEmptiesAll() {
 		DBManager mgr = new DBManager(context());

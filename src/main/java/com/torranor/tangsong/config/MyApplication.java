@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
-import android.os.Bundle;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -19,7 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * The application: the one Volley queue, the image loader, the list of open screens for exit(),
- * and the screen now in front, whose requests cancelPendingRequests() keeps.
+ * and which screen queued each pending request, for cancelPendingRequests().
  */
 public class MyApplication extends Application {
 	// JPush is not used on x86 devices
@@ -28,7 +27,6 @@ public class MyApplication extends Application {
 	private static RequestQueue mRequestQueue;
 	// the screen that queued each pending request
 	private static Map<Request<?>, Context> owners = new WeakHashMap<Request<?>, Context>();
-	private static Activity front;
 
 	@Override
 	public void onCreate() {
@@ -37,24 +35,6 @@ public class MyApplication extends Application {
 		Config.cacheFirst(this, "1");
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		mRequestQueue = Volley.newRequestQueue(this);
-		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-			@Override
-			public void onActivityResumed(Activity activity) {
-				front = activity;
-			}
-			@Override
-			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
-			@Override
-			public void onActivityStarted(Activity activity) {}
-			@Override
-			public void onActivityPaused(Activity activity) {}
-			@Override
-			public void onActivityStopped(Activity activity) {}
-			@Override
-			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
-			@Override
-			public void onActivityDestroyed(Activity activity) {}
-		});
 	}
 
 	public static void addActivity(Activity activity) {
@@ -74,13 +54,14 @@ public class MyApplication extends Application {
 		mRequestQueue.add(req);
 	}
 
-	// Drops the pending requests of every screen but the one in front, which may have queued its
-	// requests in onCreate before the screen it covers stopped.
+	// Drops the pending requests of the screens that are finishing or gone; a screen that only stopped
+	// keeps its requests, and their answers reach it when it comes back.
 	public static void cancelPendingRequests() {
 		mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
 			@Override
 			public boolean apply(Request<?> request) {
-				return owners.get(request) != front;
+				Activity owner = (Activity) owners.get(request);
+				return owner.isFinishing() || owner.isDestroyed();
 			}
 		});
 	}
