@@ -1,5 +1,5 @@
 // Stand-in for the real backend (not the real server): answers the app's api.php, update_mobile.php, the avatar
-// upload and the pictures and pages it hands out, on 127.0.0.1:8080, with in-memory state for one run seeded
+// upload and the pictures and pages it hands out, over HTTPS on 127.0.0.1:8080, with in-memory state for one run seeded
 // from stubs/backend/seed.json. Contract: shared/API.md.
 package backend;
 
@@ -19,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.SSLServerSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -122,12 +124,15 @@ public class Backend {
 		System.setProperty("backend.started", "true");
 		try {
 			final Backend backend = new Backend();
-			new NanoHTTPD("127.0.0.1", 8080) {
+			NanoHTTPD server = new NanoHTTPD("127.0.0.1", 8080) {
 				@Override
 				public Response serve(IHTTPSession session) {
 					return backend.serve(session);
 				}
-			}.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+			};
+			// HTTPS only, with the key pom.xml makes and names in javax.net.ssl.keyStore
+			server.makeSecure((SSLServerSocketFactory) SSLServerSocketFactory.getDefault(), null);
+			server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
 		} catch (Exception e) {
 			throw new RuntimeException("backend stand-in did not start", e);
 		}
@@ -273,7 +278,7 @@ public class Backend {
 		if (act.equals("api_update_user_avatar")) {
 			String name = data.getString("avatar");
 			avatars.put(name, Files.readAllBytes(Paths.get(files.get("file"))));
-			user.put("AVATAR", "http://" + host + "/avatars/" + name);
+			user.put("AVATAR", "https://" + host + "/avatars/" + name);
 			return reply(0, new JSONObject().put("avatar", user.getString("AVATAR")));
 		}
 		if (act.equals("api_pay")) // a Ping++ charge, no envelope; the stand-in never marks it paid

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Shared test support: the backend stand-in, waiting for the app's requests, a logged-in account. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-	protected static final String API = "http://api.backend.example:8080/TSJY_BackEnd/api.php";
+	protected static final String API = "https://api.backend.example:8080/TSJY_BackEnd/api.php";
 	private static final Random RANDOM = new Random();
 
 	@BeforeClass

@@ -117,7 +117,7 @@ public class AudioTest extends AppTestCase {
 		assertEquals(detail(14).getString("NUM_COMMENTS"), text(detail, R.id.media_comment_textview3));
 		assertEquals(plays + 1, detail(14).getInt("PLAY_TIMES"));
 
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://api.backend.example:8080/media/14.mp3"),
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://api.backend.example:8080/media/14.mp3"),
 				new ShadowMediaPlayer.MediaInfo(175000, 0));
 		SeekBar seekBar = detail.findViewById(R.id.audio_seekbar);
 		detail.findViewById(R.id.audio_play).performClick();

@@ -139,7 +139,7 @@ public class HomeTest extends AppTestCase {
 	/** J4: the start offers the stand-in's newer version and Update loads its page; More finds it too. */
 	@Test
 	public void updateCheckOpensTheDownloadPage() {
-		String url = "http://api.backend.example:8080/pages/update.html";
+		String url = "https://api.backend.example:8080/pages/update.html";
 		MainActivity1 home = open(MainActivity1.class, null);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -122,7 +122,7 @@ public class ProfileTest extends AppTestCase {
 		shadowOf(user).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 		waitForToast("上传头像成功");
 		String avatar = Config.getCacheAvatar(context());
-		assertTrue(avatar.startsWith("http://") && avatar.endsWith(".jpg"));
+		assertTrue(avatar.startsWith("https://") && avatar.endsWith(".jpg"));
 		assertEquals(picture, ((BitmapDrawable) ((ImageView) user.findViewById(R.id.user_pic))
 				.getDrawable()).getBitmap());
 		ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -135,10 +135,10 @@ public class UserListsTest extends AppTestCase {
 		assertEquals("¥36.0  原价¥48.0", text(row(grid, 1), R.id.market_textview2));
 		click(grid, 1);
 		Intent intent = nextScreen(market);
-		assertEquals("http://api.backend.example:8080/pages/shop2.html", intent.getStringExtra("URL"));
+		assertEquals("https://api.backend.example:8080/pages/shop2.html", intent.getStringExtra("URL"));
 		User_itemdetail item = open(User_itemdetail.class, intent);
 		WebView page = (WebView) item.findViewById(R.id.item_detail);
-		assertEquals("http://api.backend.example:8080/pages/shop2.html", shadowOf(page).getLastLoadedUrl());
+		assertEquals("https://api.backend.example:8080/pages/shop2.html", shadowOf(page).getLastLoadedUrl());
 	}
 
 	/** Opens the user page, taps one of its buttons and opens the screen it starts. */

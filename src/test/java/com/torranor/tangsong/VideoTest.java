@@ -120,7 +120,7 @@ public class VideoTest extends AppTestCase {
 		detail.findViewById(R.id.video_play).performClick();
 		Intent player = nextScreen(detail);
 		assertEquals(Intent.ACTION_VIEW, player.getAction());
-		assertEquals("http://api.backend.example:8080/media/9.mp4", player.getDataString());
+		assertEquals("https://api.backend.example:8080/media/9.mp4", player.getDataString());
 		assertEquals(item.getInt("PLAY_TIMES") + 1, detail(9).getInt("PLAY_TIMES"));
 		DBManager db = new DBManager(context());
 		assertEquals(9, db.getVideos().get(0).getVideo_id());

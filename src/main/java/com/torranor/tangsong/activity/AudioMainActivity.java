@@ -226,7 +226,7 @@ public class AudioMainActivity extends Activity {
 		// 拼接URL
 		String url = "json=" + json + "&" + "sig=" + sig;
 		url = url.replaceAll(" ", "%20");
-		url = "http://api.audio-service.example:8080/TSJY_BackEnd/api.php" + "?" + url;
+		url = "https://api.audio-service.example:8080/TSJY_BackEnd/api.php" + "?" + url;
 		StringRequest stringRequest = new StringRequest(Method.GET, url,
 				new Listener<String>() {
 

@@ -122,7 +122,7 @@ public class Audio_CommentActivity extends Activity implements
 										+ "\"}}";
 								String sent = ("json=" + json + "&sig=fa")
 										.replaceAll(" ", "%20");
-								String url = "http://api.example:8080/backend/api.php?" + sent;
+								String url = "https://api.example:8080/backend/api.php?" + sent;
 								StringRequest request = new StringRequest(
 										Request.Method.GET, url,
 										new Listener<String>() {
@@ -277,7 +277,7 @@ public class Audio_CommentActivity extends Activity implements
 				+ Config.getCacheSessid(Audio_CommentActivity.this)
 				+ "\",\"audio_id\":\"" + audio_id + "\",\"page_id\":\"0\"}}";
 		String sent = ("json=" + json + "&sig=fa").replaceAll(" ", "%20");
-		String url = "http://api.example:8080/backend/api.php?" + sent;
+		String url = "https://api.example:8080/backend/api.php?" + sent;
 		StringRequest request = new StringRequest(Request.Method.GET, url,
 				new Listener<String>() {
 					@Override
@@ -372,7 +372,7 @@ public class Audio_CommentActivity extends Activity implements
 						+ "\",\"page_id\":\"" + page_id + "\"}}";
 				String sent = ("json=" + json + "&sig=fa").replaceAll(" ",
 						"%20");
-				String url = "http://api.example:8080/backend/api.php?" + sent;
+				String url = "https://api.example:8080/backend/api.php?" + sent;
 				StringRequest request = new StringRequest(Request.Method.GET,
 						url, new Listener<String>() {
 							@Override

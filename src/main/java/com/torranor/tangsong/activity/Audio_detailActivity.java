@@ -216,7 +216,7 @@ public class Audio_detailActivity extends Activity {
 							+ "}";
 					String json = "json=" + postData + "&sig=fa";
 					String newString = json.replaceAll(" ", "%20");
-					url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
+					url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
 					stringRequest = new StringRequest(Request.Method.GET, url,
 							new Response.Listener<String>(){
 						public void onResponse(String result) {
@@ -268,7 +268,7 @@ public class Audio_detailActivity extends Activity {
 							+ "}";
 					String json = "json=" + postData + "&sig=fa";
 					String newString = json.replaceAll(" ", "%20");
-					url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
+					url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
 					stringRequest = new StringRequest(Request.Method.GET, url,
 							new Response.Listener<String>(){
 						public void onResponse(String result) {
@@ -369,7 +369,7 @@ private void init(){
 			+ "}";
 	String json = "json=" + postData + "&sig=fa";
 	String newString = json.replaceAll(" ", "%20");
-	String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
+	String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
 	StringRequest	stringRequest = new StringRequest(Request.Method.GET, url,
 			new Response.Listener<String>(){
 		public void onResponse(String result) {
@@ -468,7 +468,7 @@ private void loadmoreAudio(){
 			+ "}";
 	String json = "json=" + postData + "&sig=fa";
 	String newString = json.replaceAll(" ", "%20");
-	String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
+	String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
 	StringRequest	stringRequest = new StringRequest(Request.Method.GET, url,
 			new Response.Listener<String>(){
 		public void onResponse(String result) {
@@ -531,7 +531,7 @@ private boolean canPlay(){
 			+ "}";
 	String json = "json=" + postData + "&sig=fa";
 	String newString = json.replaceAll(" ", "%20");
-	String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
+	String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
 	StringRequest	stringRequest = new StringRequest(Request.Method.GET, url,
 			new Response.Listener<String>(){
 		public void onResponse(String result) {

@@ -129,7 +129,7 @@ public class Audio_hotaudioActivity extends Activity {
 		String json = "{\"mod\":\"app\",\"ctl\":\"audio\",\"act\":\"api_hot_audio_more\",\"data\":{\"sessid\":\""
 				+ Config.getCacheSessid(this) + "\"}}";
 		String sent = ("json=" + json + "&sig=fa").replaceAll(" ", "%20");
-		String url = "http://api.example:8080/backend/api.php?" + sent;
+		String url = "https://api.example:8080/backend/api.php?" + sent;
 		StringRequest request = new StringRequest(Request.Method.GET, url,
 				new Listener<String>() {
 					@Override

@@ -144,7 +144,7 @@ public class Audio_kindsActivity extends Activity implements
 				+ "\",\"page_id\":\"0\"}}";
 		String md5 = "fa";
 		String allData = "json=" + params + "&sig=" + md5;
-		String Url = "http://api.audio-service.example:8080/backend/api.php?" + allData.replaceAll(" ", "%20");
+		String Url = "https://api.audio-service.example:8080/backend/api.php?" + allData.replaceAll(" ", "%20");
 		StringRequest re = new StringRequest(Request.Method.GET, Url,
 				new Response.Listener<String>() {
 					@Override
@@ -225,7 +225,7 @@ public class Audio_kindsActivity extends Activity implements
 						+ "\"}}";
 				String md5 = "fa";
 				String allData = "json=" + params + "&sig=" + md5;
-				String Url = "http://api.audio-service.example:8080/backend/api.php?" + allData.replaceAll(" ", "%20");
+				String Url = "https://api.audio-service.example:8080/backend/api.php?" + allData.replaceAll(" ", "%20");
 				StringRequest re = new StringRequest(Request.Method.GET, Url,
 						new Response.Listener<String>() {
 							@Override

@@ -168,7 +168,7 @@ public class BookMainActivity extends Activity {
         + Config.getCacheSessid(BookMainActivity.this) + "\"}}";
     String signature = (("json=" + request + "&sig=" + "fa"))
         .replaceAll(" ", "%20");
-    String url = "http://api.backend-service.example:8080/backend/api.php?" + signature;
+    String url = "https://api.backend-service.example:8080/backend/api.php?" + signature;
     StringRequest jsonRequest = new StringRequest(Request.Method.GET, url,
         new Response.Listener<String>() {
 

@@ -120,7 +120,7 @@ public class Book_CommentActivity extends Activity implements
 										+ "&sig=fa";
 								request_body = request_body.replaceAll(" ",
 										"%20");
-								String final_url = "http://api.app-backend.example:8080/backend/api.php" + "?"
+								String final_url = "https://api.app-backend.example:8080/backend/api.php" + "?"
 										+ request_body;
 								StringRequest stringRequest = new StringRequest(
 										Request.Method.GET,
@@ -256,7 +256,7 @@ public class Book_CommentActivity extends Activity implements
 				+ "\",\"text_id\":\"" + text_id + "\",\"page_id\":\"0\"}}";
 		String request_body = "json=" + url_str + "&sig=fa";
 		request_body = request_body.replaceAll(" ", "%20");
-		String final_url = "http://api.app-backend.example:8080/backend/api.php" + "?" + request_body;
+		String final_url = "https://api.app-backend.example:8080/backend/api.php" + "?" + request_body;
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
 				final_url, new Response.Listener<String>() {
 					@Override
@@ -344,7 +344,7 @@ public class Book_CommentActivity extends Activity implements
 						+ "\",\"page_id\":\"" + page_id +"\"}}";
 				String request_body = "json=" + url_str + "&sig=fa";
 				request_body = request_body.replaceAll(" ", "%20");
-				String final_url = "http://api.app-backend.example:8080/backend/api.php" + "?" + request_body;
+				String final_url = "https://api.app-backend.example:8080/backend/api.php" + "?" + request_body;
 				StringRequest stringRequest = new StringRequest(
 						Request.Method.GET, final_url,
 						new Response.Listener<String>() {

@@ -150,7 +150,7 @@ public class Book_detailActivity extends Activity {
 
 					String str = ("json=" + jsonString + "&sig=fa").replaceAll(" ", "%20");
 
-					url = "http://api.edu-sample.example:8080/TSJY_BackEnd/api.php?" + str;
+					url = "https://api.edu-sample.example:8080/TSJY_BackEnd/api.php?" + str;
 
 					request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 						public void onResponse(String result) {
@@ -195,7 +195,7 @@ public class Book_detailActivity extends Activity {
 
 					String str = ("json=" + jsonString + "&sig=fa").replaceAll(" ", "%20");
 
-					url = "http://api.edu-sample.example:8080/TSJY_BackEnd/api.php?" + str;
+					url = "https://api.edu-sample.example:8080/TSJY_BackEnd/api.php?" + str;
 
 					request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 						public void onResponse(String result) {
@@ -287,7 +287,7 @@ public class Book_detailActivity extends Activity {
 
 		String str = ("json=" + jsonString + "&sig=fa").replaceAll(" ", "%20");
 
-		String url = "http://api.edu-sample.example:8080/TSJY_BackEnd/api.php?" + str;
+		String url = "https://api.edu-sample.example:8080/TSJY_BackEnd/api.php?" + str;
 
 		StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			public void onResponse(String result) {
@@ -379,7 +379,7 @@ public class Book_detailActivity extends Activity {
 
 		String str = ("json=" + jsonString + "&sig=fa").replaceAll(" ", "%20");
 
-		String url = "http://api.edu-sample.example:8080/TSJY_BackEnd/api.php?" + str;
+		String url = "https://api.edu-sample.example:8080/TSJY_BackEnd/api.php?" + str;
 
 		StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			public void onResponse(String result) {

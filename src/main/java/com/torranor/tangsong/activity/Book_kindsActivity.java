@@ -120,7 +120,7 @@ public class Book_kindsActivity extends Activity implements	PullToRefreshView.On
 				+ "\"text_type_id\":\""+text_type_id+"\",\"page_id\":\"0\"}}";
 		String jsonStr = "json=" + str + "&sig=fa";
 		jsonStr = jsonStr.replaceAll(" ", "%20");
-		String URLHttp = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + jsonStr;
+		String URLHttp = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + jsonStr;
 		StringRequest request=new StringRequest(Request.Method.GET, URLHttp,
 				new Response.Listener<String>() {
 					@Override
@@ -180,7 +180,7 @@ public class Book_kindsActivity extends Activity implements	PullToRefreshView.On
 						+ "\"text_type_id\":\""+text_type_id+"\",\"page_id\":\""+page_id+"\"}}";
 				String jsonStr = "json=" + str + "&sig=fa";
 				jsonStr = jsonStr.replaceAll(" ", "%20");
-				String URLHttp = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + jsonStr;
+				String URLHttp = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + jsonStr;
 				StringRequest request=new StringRequest(Request.Method.GET, URLHttp,
 						new Response.Listener<String>() {
 							@Override

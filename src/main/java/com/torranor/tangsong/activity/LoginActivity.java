@@ -172,7 +172,7 @@ public class LoginActivity extends InstrumentedActivity{
 				+",\"user_id\":\""+Config.getCacheUser_id(LoginActivity.this)+"\",\"page_id\":\""+pageId+"\"}}";
 		String result = "json="+ json + "&sig=" + "fa";
 		result = result.replaceAll(" ", "%20");
-		String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
+		String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
 		StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 					@Override
@@ -212,7 +212,7 @@ public class LoginActivity extends InstrumentedActivity{
 				+",\"user_id\":\""+Config.getCacheUser_id(LoginActivity.this)+"\",\"page_id\":\""+pageId+"\"}}";
 		String result = "json="+ json + "&sig=" + "fa";
 		result = result.replaceAll(" ", "%20");
-		String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
+		String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
 		StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 					@Override
@@ -252,7 +252,7 @@ public class LoginActivity extends InstrumentedActivity{
 				+",\"user_id\":\""+Config.getCacheUser_id(LoginActivity.this)+"\",\"page_id\":\""+pageId+"\"}}";
 		String result = "json="+ json + "&sig=" + "fa";
 		result = result.replaceAll(" ", "%20");
-		String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
+		String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
 		StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 					@Override
@@ -304,7 +304,7 @@ public class LoginActivity extends InstrumentedActivity{
 				+",\"device_type\":\""+device_type+"\",\"device_info\":\""+device_info+"\"}}";
 		String result="json="+json+"&sig="+"fa";
 		result=result.replaceAll(" ", "%20");
-		String url="http://api.backend.example:8080/TSJY_BackEnd/api.php"+"?"+result;
+		String url="https://api.backend.example:8080/TSJY_BackEnd/api.php"+"?"+result;
 		StringRequest jsonObjectRequest=new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String arg0) {

@@ -335,7 +335,7 @@ public class MainActivity1 extends Activity {
 
 	private void getUpdate() {
 		String versionName = Config.getAppVersionName(MainActivity1.this);
-		String url = "http://api.update-server.example:8080/backend/update_mobile.php?vid=" + versionName;
+		String url = "https://api.update-server.example:8080/backend/update_mobile.php?vid=" + versionName;
 
 		StringRequest stringRequest = new StringRequest(Method.GET, url,
 				new Listener<String>() {

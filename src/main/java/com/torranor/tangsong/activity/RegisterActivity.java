@@ -113,7 +113,7 @@ public class RegisterActivity extends Activity {
 				+ ",\"password\":\"" + MD5Tool.md5(keyword.getText().toString()) + "\"}}";
 		String result = "json=" + json + "&sig=" + "fa";
 		result = result.replaceAll(" ", "%20");
-		String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
+		String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
 		StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String arg0) {

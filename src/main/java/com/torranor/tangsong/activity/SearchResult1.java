@@ -95,7 +95,7 @@ public class SearchResult1 extends Activity {
 		String sig = "fa";
 		String url_base = "json=" + json + "&sig=" + sig;
 		url_base = url_base.replaceAll(" ", "%20");
-		url_base = "http://api.edu-app.example:8080/BackEnd/api.php" + "?" + url_base;
+		url_base = "https://api.edu-app.example:8080/BackEnd/api.php" + "?" + url_base;
 		StringRequest request = new StringRequest(Request.Method.GET, url_base,
 				new Response.Listener<String>() {
 

@@ -415,7 +415,7 @@ public class UserMainActivity extends AbActivity {
 				+ ",\"sessid\":\"" + Config.getCacheSessid(UserMainActivity.this)
 				+ "\"}}";
 		String data = ("json=" + CityJosn + "&sig=fa");
-		String re_url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + data;
+		String re_url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + data;
 		final AbRequestParams params = new AbRequestParams();
 		params.put("file", file);
 		httpUtil.post(Config.stringByAddingPercentEscapesUsingEncoding(re_url),

@@ -475,7 +475,7 @@ public class User_favorActivity extends Activity {
 		String needjoinurl = "json=" + Json + "&sig=" + sig;
 		String strurl = needjoinurl.replaceAll(" ", "%20");
 
-		String baseurl = "http://api.service.example:8080/backend/api.php?" + strurl;
+		String baseurl = "https://api.service.example:8080/backend/api.php?" + strurl;
 
 		StringRequest request = new StringRequest(Request.Method.GET, baseurl,
 				new Response.Listener<String>() {
@@ -550,7 +550,7 @@ public class User_favorActivity extends Activity {
 		String needjoinurl = "json=" + Json + "&sig=" + sig;
 		String strurl = needjoinurl.replaceAll(" ", "%20");
 
-		String baseurl = "http://api.service.example:8080/backend/api.php?" + strurl;
+		String baseurl = "https://api.service.example:8080/backend/api.php?" + strurl;
 
 		StringRequest request = new StringRequest(Request.Method.GET, baseurl,
 				new Response.Listener<String>() {
@@ -624,7 +624,7 @@ public class User_favorActivity extends Activity {
 		String needjoinurl = "json=" + Json + "&sig=" + sig;
 		String strurl = needjoinurl.replaceAll(" ", "%20");
 
-		String baseurl = "http://api.service.example:8080/backend/api.php?" + strurl;
+		String baseurl = "https://api.service.example:8080/backend/api.php?" + strurl;
 
 		StringRequest request = new StringRequest(Request.Method.GET, baseurl,
 				new Response.Listener<String>() {

@@ -80,7 +80,7 @@ public class User_marketActivity extends Activity {
 		String CityJosn = "{\"mod\":\"app\",\"ctl\":\"general\",\"act\":\"api_shop_items\","
 				+ "\"data\":{\"sessid\":\""+Config.getCacheSessid(User_marketActivity.this)+"\",\"page_id\":\"0\"}}";
 		String data = ("json=" + CityJosn + "&sig=fa").replaceAll(" ", "%20");
-		String re_url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + data;
+		String re_url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + data;
 
 		items = new ArrayList<Item>();
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,

@@ -222,7 +222,7 @@ public class User_moreActivity extends Activity {
     private void loginoff() {
 
         String js = "{\"mod\":\"system\",\"ctl\":\"logon\",\"act\":\"api_logoff\",\"data\":{\"sessid\":\"" + Config.getCacheSessid(this) + "\"}}";
-        String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + "json=" + js + "&sig=fa";
+        String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + "json=" + js + "&sig=fa";
         url = url.replaceAll(" ", "%20");
         StringRequest sr = new StringRequest(StringRequest.Method.GET, url, new Listener<String>() {
             @Override
@@ -291,7 +291,7 @@ public class User_moreActivity extends Activity {
 
     private void getUpdate(final Dialog dialog) {
         String version = Config.getAppVersionName(User_moreActivity.this);
-        String url = "http://api.backend.example:8080/TSJY_BackEnd/update_mobile.php?vid=" + version;
+        String url = "https://api.backend.example:8080/TSJY_BackEnd/update_mobile.php?vid=" + version;
         StringRequest sr = new StringRequest(StringRequest.Method.GET, url,
                 new Listener<String>() {
                     @Override

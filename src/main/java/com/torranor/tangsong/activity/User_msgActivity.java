@@ -74,7 +74,7 @@ public class User_msgActivity extends Activity {
 
     private void init() {
         String js = "{\"mod\":\"app\",\"ctl\":\"message\",\"act\":\"api_msg_list\",\"data\":{\"sessid\":\"" + Config.getCacheSessid(this) + "\",\"page_id\":\"0\"}}";
-        String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" +
+        String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" +
                 "json=" + js +
                 "&sig=fa";
         url = url.replaceAll(" ", "%20");

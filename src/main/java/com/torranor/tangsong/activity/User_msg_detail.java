@@ -65,7 +65,7 @@ public class User_msg_detail extends Activity {
         });
         message_id = getIntent().getIntExtra("message_id", 1);
         String js = "{\"mod\":\"app\",\"ctl\":\"message\",\"act\":\"api_msg_detail\",\"data\":{\"sessid\":\"" + Config.getCacheSessid(this) + "\",\"message_id\":\"" + message_id + "\"}}";
-        String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" +
+        String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" +
                 "json=" + js +
                 "&sig=fa";
         url = url.replaceAll(" ", "%20");

@@ -74,7 +74,7 @@ public class User_setpadActivity extends Activity {
 							+ "}";
 					String url = "json=" + json + "&sig=fa";
 					url = url.replaceAll(" ", "%20");
-					url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + url;
+					url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + url;
 					StringRequest request = new StringRequest(Method.GET, url, new Listener<String>() {
 
 						@Override

@@ -175,7 +175,7 @@ public class User_setupActivity extends Activity {
 								+"}";
 						String url="json="+json+"&sig=fa";
 						url=url.replaceAll(" ", "%20");
-						url="http://api.backend.example:8080/TSJY_BackEnd/api.php?"+url;
+						url="https://api.backend.example:8080/TSJY_BackEnd/api.php?"+url;
 						StringRequest request=new StringRequest(Method.GET, url, new Listener<String>(){
 								//volley支持和自带的网络通信框架，可以直接通过string和json等格式
 						@Override

@@ -222,7 +222,7 @@ public class VideoMainActivity extends Activity {
 				"_video_page\",\"data\":{\"sessid\":\"" + Config.getCacheSessid(this) + "\"}}";
 		String url = "&sig=fa";
 		String jsonString = ("json="+tag_json_req+url).replaceAll(" ","%20");
-		String url_final = "http://api.example:8080/TSJY_BackEnd/api.php?"+jsonString;
+		String url_final = "https://api.example:8080/TSJY_BackEnd/api.php?"+jsonString;
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url_final,
 				new Response.Listener<String>() {
 					@SuppressWarnings("deprecation")

@@ -123,7 +123,7 @@ public class Video_CommentActivity extends Activity implements
                                 		"}}";
 								String s = "json=" + j + "&sig=fa";
 								String stringNew = s.replaceAll(" ", "%20");
-								String url = "http://api.eduservice.example:8080/backend/api.php?"
+								String url = "https://api.eduservice.example:8080/backend/api.php?"
 										+ stringNew;
 
 								StringRequest stringRequest = new StringRequest(
@@ -235,7 +235,7 @@ public class Video_CommentActivity extends Activity implements
 				+ "\",\"video_id\":\"" + video_id + "\",\"page_id\":\"" + 0 + "\"}}";
 		final String string1 = "json=" + Json + "&sig=fa";
 		final String stringNew = string1.replaceAll(" ", "%20");
-		final String url = "http://api.eduservice.example:8080/backend/api.php?"
+		final String url = "https://api.eduservice.example:8080/backend/api.php?"
 				+ stringNew;
 
 		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET,
@@ -316,7 +316,7 @@ public class Video_CommentActivity extends Activity implements
 						+ "\",\"page_id\":\"" + page_id + "\"}}";
 				final String string1 = "json=" + Json + "&sig=fa";
 				final String stringNew = string1.replaceAll(" ", "%20");
-				final String url = "http://api.eduservice.example:8080/backend/api.php?"
+				final String url = "https://api.eduservice.example:8080/backend/api.php?"
 						+ stringNew;
 
 				StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET,

@@ -167,7 +167,7 @@ public class Video_detailActivity extends Activity {
 							+ "}";
 					String json = "json=" + postData + "&sig=fa";
 					String newString = json.replaceAll(" ", "%20");
-					url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
+					url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
 					stringRequest = new StringRequest(Request.Method.GET, url,
 							new Response.Listener<String>() {
 						public void onResponse(String result) {
@@ -215,7 +215,7 @@ public class Video_detailActivity extends Activity {
 							+ "}";
 					String json = "json=" + postData + "&sig=fa";
 					String newString = json.replaceAll(" ", "%20");
-					url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
+					url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
 					stringRequest = new StringRequest(Request.Method.GET, url,
 							new Response.Listener<String>() {
 						public void onResponse(String result) {
@@ -309,7 +309,7 @@ public class Video_detailActivity extends Activity {
 				+ "}";
 		String json = "json=" + postData + "&sig=fa";
 		String newString = json.replaceAll(" ", "%20");
-		String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
+		String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 			public void onResponse(String result) {
@@ -392,7 +392,7 @@ public class Video_detailActivity extends Activity {
 				+ "}";
 		String json = "json=" + postData + "&sig=fa";
 		String newString = json.replaceAll(" ", "%20");
-		String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
+		String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 			public void onResponse(String result) {
@@ -444,7 +444,7 @@ public class Video_detailActivity extends Activity {
 				+ "}";
 		String json = "json=" + postData + "&sig=fa";
 		String newString = json.replaceAll(" ", "%20");
-		String url = "http://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
+		String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + newString;
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 			public void onResponse(String result) {

@@ -125,7 +125,7 @@ public class Video_hotvideoActivity extends Activity {
 
 		final String string1 = "json=" + Json + "&sig=fa";
 		final String stringNew = string1.replaceAll(" ", "%20");
-		final String url = "http://api.eduservice.example:8080/backend/api.php?"
+		final String url = "https://api.eduservice.example:8080/backend/api.php?"
 				+ stringNew;
 
 		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET,

@@ -132,7 +132,7 @@ public class Video_kindsActivity extends Activity implements
 		String md5Str = "json=" + json + "&sig=" + "fa";
 		md5Str = md5Str.replaceAll(" ", "%20");
 		//3：请求数据
-		String urlStr = "http://api.example:8080/backend/api.php?" + md5Str;
+		String urlStr = "https://api.example:8080/backend/api.php?" + md5Str;
 		StringRequest request = new StringRequest(Request.Method.GET, urlStr,
 				new Response.Listener<String>() {
 					@Override
@@ -202,7 +202,7 @@ public class Video_kindsActivity extends Activity implements
 				String md5Str = "json=" + json + "&sig=" + "fa";
 				md5Str = md5Str.replaceAll(" ", "%20");
 				//3：请求数据
-				String urlStr = "http://api.example:8080/backend/api.php?" + md5Str;
+				String urlStr = "https://api.example:8080/backend/api.php?" + md5Str;
 				StringRequest request = new StringRequest(Request.Method.GET, urlStr,
 						new Response.Listener<String>() {
 							@Override
