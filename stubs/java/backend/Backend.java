@@ -163,7 +163,7 @@ public class Backend {
 		if (path.startsWith("/pics/"))
 			return bytes(pics.get(uri.substring(6)), "image/png");
 		if (path.startsWith("/avatars/"))
-			return bytes(avatars.get(uri.substring(9)), "image/png");
+			return bytes(avatars.get(uri.substring(9)), "image/jpeg");
 		if (path.startsWith("/pages/") && seed.optJSONObject("PAGES").has(uri.substring(7)))
 			return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8",
 					seed.optJSONObject("PAGES").optString(uri.substring(7)));

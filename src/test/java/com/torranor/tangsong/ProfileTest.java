@@ -125,10 +125,10 @@ public class ProfileTest extends AppTestCase {
 		assertTrue(avatar.startsWith("https://") && avatar.endsWith(".jpg"));
 		assertEquals(picture, ((BitmapDrawable) ((ImageView) user.findViewById(R.id.user_pic))
 				.getDrawable()).getBitmap());
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.PNG, 90, png);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		try (InputStream in = new URL(avatar).openStream()) {
-			assertArrayEquals(png.toByteArray(), in.readAllBytes());
+			assertArrayEquals(jpeg.toByteArray(), in.readAllBytes());
 		}
 		assertFalse(dialog.isShowing());
 	}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.torranor.tangsong.activity.Audio_detailActivity;
 import com.torranor.tangsong.activity.Book_detailActivity;
 import com.torranor.tangsong.activity.UserMainActivity;
+import com.torranor.tangsong.activity.User_favorActivity;
 import com.torranor.tangsong.activity.User_itemdetail;
 import com.torranor.tangsong.activity.User_msg_detail;
 import com.torranor.tangsong.activity.Video_detailActivity;
@@ -26,6 +27,8 @@ import com.torranor.tangsong.model.Video;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class UserListsTest extends AppTestCase {
@@ -70,6 +73,25 @@ public class UserListsTest extends AppTestCase {
 		assertEquals(1, held.length());
 		assertEquals(6, held.getJSONObject(0).getInt("TEXT_ID"));
 		waitFor(() -> ((AbsListView) favor.findViewById(R.id.vpager_listview3)).getCount() == 1);
+	}
+
+	/** An unfavour confirmed just before the screen closes is dropped with the screen, not sent after it. */
+	@Test
+	public void unfavourConfirmedThenLeftIsNotSent() throws Exception {
+		login();
+		api("app", "text", "api_favor_text", "{\"sessid\":\"" + sessid() + "\",\"text_id\":\"5\"}");
+		DBManager mgr = new DBManager(context());
+		mgr.addfavorTexts(text(5, "江雪"));
+		mgr.closeDB();
+		ActivityController<User_favorActivity> favor = Robolectric.buildActivity(User_favorActivity.class).setup();
+		AbsListView texts = showTab(favor.get(), R.id.favor_text3, R.id.vpager_listview3);
+		texts.getOnItemLongClickListener().onItemLongClick(texts, row(texts, 0), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn).performClick();
+		favor.get().finish();
+		favor.pause().stop().destroy();
+		settle();
+		assertEquals(1, api("app", "text", "api_get_favor_texts", "{\"sessid\":\"" + sessid() + "\",\"page_id\":\"0\"}")
+				.getJSONArray("DATA").length());
 	}
 
 	/** J27: history in three tabs, newest first; a tap opens the matching detail screen. */

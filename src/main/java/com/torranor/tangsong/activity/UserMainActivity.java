@@ -401,7 +401,7 @@ public class UserMainActivity extends AbActivity {
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
 			out.close();
 		} catch (FileNotFoundException e) {
@@ -450,6 +450,7 @@ public class UserMainActivity extends AbActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(UserMainActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 						Log.i("result", content.toString());
 					}

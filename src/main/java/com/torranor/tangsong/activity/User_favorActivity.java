@@ -82,6 +82,8 @@ public class User_favorActivity extends Activity {
 	private ImageButton user_favor_back;
 	
 	private Dialog mydialog;
+	// the confirmed unfavour waiting to be sent; dropped if the screen goes first
+	private CountDownTimer timeCount;
 
 	private MyPagerAdapter myPagerAdapter;
 
@@ -162,7 +164,7 @@ public class User_favorActivity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						mydialog.show();
-						new TimeCount1(1000, 1000, video).start();
+						timeCount = new TimeCount1(1000, 1000, video).start();
 						dialog.dismiss();
 					}
 				});
@@ -191,7 +193,7 @@ public class User_favorActivity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						mydialog.show();
-						new TimeCount2(1000, 1000, audio).start();
+						timeCount = new TimeCount2(1000, 1000, audio).start();
 						dialog.dismiss();
 					}
 				});
@@ -220,7 +222,7 @@ public class User_favorActivity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						mydialog.show();
-						new TimeCount3(1000, 1000, text).start();
+						timeCount = new TimeCount3(1000, 1000, text).start();
 						dialog.dismiss();
 					}
 				});
@@ -419,6 +421,9 @@ public class User_favorActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		MyApplication.cancelPendingRequests();
+		if (timeCount != null) {
+			timeCount.cancel();
+		}
 		mgr.closeDB();
 	}
 
@@ -519,6 +524,7 @@ public class User_favorActivity extends Activity {
 										"取消收藏视频失败", Toast.LENGTH_SHORT).show();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(User_favorActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -593,6 +599,7 @@ public class User_favorActivity extends Activity {
 										"取消收藏音频失败", Toast.LENGTH_SHORT).show();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(User_favorActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -668,6 +675,7 @@ public class User_favorActivity extends Activity {
 										"取消收藏图文失败", Toast.LENGTH_SHORT).show();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(User_favorActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 
 					}

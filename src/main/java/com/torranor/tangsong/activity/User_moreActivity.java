@@ -248,6 +248,7 @@ public class User_moreActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(User_moreActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new ErrorListener() {
@@ -314,6 +315,7 @@ public class User_moreActivity extends Activity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(User_moreActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },

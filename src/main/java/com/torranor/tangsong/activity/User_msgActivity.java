@@ -108,6 +108,7 @@ public class User_msgActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(User_msgActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new ErrorListener() {

@@ -90,6 +90,7 @@ public class User_msg_detail extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(User_msg_detail.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new ErrorListener() {

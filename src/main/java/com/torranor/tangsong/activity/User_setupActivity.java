@@ -196,6 +196,7 @@ public class User_setupActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(User_setupActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 							}			
 						}
 					},new ErrorListener() {
