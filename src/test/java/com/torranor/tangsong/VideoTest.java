@@ -3,9 +3,11 @@ package com.torranor.tangsong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -25,7 +27,9 @@ import com.torranor.tangsong.model.Video;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class VideoTest extends AppTestCase {
 
@@ -187,6 +191,26 @@ public class VideoTest extends AppTestCase {
 		drag(pull, 600);
 		waitFor(() -> list.getCount() == 10);
 		assertEquals(text, rowText(list, 0, R.id.comment_detail_textview));
+	}
+
+	/** J12: a comment posted while the list still loads (the user backed out of the spinner) shows on top. */
+	@Test
+	public void commentPostedBeforeTheListLoads() throws Exception {
+		login();
+		// not made visible, so the clock stands: the list's first load waits on a 500 ms timer
+		Video_CommentActivity screen = Robolectric.buildActivity(Video_CommentActivity.class,
+				new Intent(context(), Video_CommentActivity.class).putExtra("video_id", 16))
+				.create().start().resume().get();
+		ShadowDialog.getLatestDialog().cancel();
+		screen.findViewById(R.id.video_commentBtn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.dialog_edittext)).setText("好诗");
+		dialog.findViewById(R.id.positiveBtn).performClick();
+		for (int i = 0; i < 300 && !"发表评论成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals("好诗", rowText(screen.findViewById(R.id.video_comment_ListView), 0, R.id.comment_detail_textview));
 	}
 
 	private static JSONObject detail(int id) throws Exception {

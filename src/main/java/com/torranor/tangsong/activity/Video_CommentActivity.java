@@ -51,7 +51,7 @@ public class Video_CommentActivity extends Activity implements
 	private ImageButton video_comment_backBtn;
 	private ImageButton video_commentBtn;
 
-	private List<Comment> comments;
+	private List<Comment> comments = new ArrayList<Comment>();
 	private BaseAdapter adapter;
 
 	private int video_id;
@@ -75,6 +75,8 @@ public class Video_CommentActivity extends Activity implements
 		listView = (ListView) findViewById(R.id.video_comment_ListView);
 		video_comment_backBtn = (ImageButton) findViewById(R.id.video_comment_back);
 		video_commentBtn = (ImageButton) findViewById(R.id.video_commentBtn);
+		adapter = new Adapter_ListView_Comment(comments, this);
+		listView.setAdapter(adapter);
 
 		dialog = Config.createLoadingDialog(Video_CommentActivity.this, "正在加载数据..");
 		dialog.show();

@@ -46,7 +46,7 @@ public class Video_kindsActivity extends Activity implements
 	private TextView title_video ;
 	private GridView gridView;
 	private BaseAdapter baseAdapter;
-	private List<Video> kinds_videos;
+	private List<Video> kinds_videos = new ArrayList<Video>();
 	private DisplayMetrics dm;
 	private String video_type_name ;
 	private int video_type_id ;
@@ -68,6 +68,8 @@ public class Video_kindsActivity extends Activity implements
         pullToRefreshView = (PullToRefreshView) findViewById(R.id.video_kinds_girdview_item);
         title_video = (TextView) findViewById(R.id.title_video_kinds);
         gridView = (GridView) findViewById(R.id.gridview_new);
+        baseAdapter = new Adapter_GridView_Video(kinds_videos, this, dm.widthPixels);
+        gridView.setAdapter(baseAdapter);
         title_video.setText(video_type_name);
         dialog = Config.createLoadingDialog(this, "正在加载数据..");
 		dialog.show() ;
