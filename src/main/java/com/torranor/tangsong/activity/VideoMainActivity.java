@@ -55,6 +55,7 @@ public class VideoMainActivity extends Activity {
 	private BaseAdapter baseAdapter;
 	private BaseAdapter adapter;
 	private Dialog dialog;
+	private TimeCount timeCount;
 	private DisplayMetrics dm;
 	private View  view;
 
@@ -91,7 +92,7 @@ public class VideoMainActivity extends Activity {
 			dialog = Config.createLoadingDialog(this, "正在加载数据..");
 			dialog.show();
 			view.setVisibility(View.INVISIBLE);
-			TimeCount timeCount = new TimeCount(1000, 1000);
+			timeCount = new TimeCount(1000, 1000);
 			timeCount.start();
 		}
 		ImageButton backBtn = (ImageButton) findViewById(R.id.video_mainpage_back);
@@ -204,6 +205,9 @@ public class VideoMainActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timeCount != null) {
+			timeCount.cancel();
+		}
 		MyApplication.cancelPendingRequests();
 	}
 
@@ -274,10 +278,12 @@ public class VideoMainActivity extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(VideoMainActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
 					public void onErrorResponse(VolleyError volleyError) {
+						dialog.cancel();
 						Toast.makeText(VideoMainActivity.this, "网络请求失败,请检查网络配置", Toast.LENGTH_SHORT).show();
 						VideoMainActivity.this.finish();
 					}

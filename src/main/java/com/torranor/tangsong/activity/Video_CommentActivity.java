@@ -58,6 +58,7 @@ public class Video_CommentActivity extends Activity implements
 	private int page_id = 1;
 
 	private Dialog dialog;
+	private CountDownTimer timeCount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class Video_CommentActivity extends Activity implements
 
 		dialog = Config.createLoadingDialog(Video_CommentActivity.this, "正在加载数据..");
 		dialog.show();
-		new TimeCount(500, 500).start();
+		timeCount = new TimeCount(500, 500).start();
 
 		pullToRefreshView.setOnFooterRefreshListener(this);
 		pullToRefreshView.setOnHeaderRefreshListener(this);
@@ -173,6 +174,7 @@ public class Video_CommentActivity extends Activity implements
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
+													Toast.makeText(Video_CommentActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 												}catch (IllegalArgumentException e) 
 												{
 													e.printStackTrace();
@@ -183,6 +185,7 @@ public class Video_CommentActivity extends Activity implements
 											@Override
 											public void onErrorResponse(
 													VolleyError error) {
+												mydialog.dismiss();
 												Toast.makeText(
 														Video_CommentActivity.this,
 														"网络请求失败,请检查网络配置",
@@ -227,6 +230,7 @@ public class Video_CommentActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timeCount.cancel();
 		MyApplication.cancelPendingRequests();
 	}
 
@@ -289,11 +293,13 @@ public class Video_CommentActivity extends Activity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(Video_CommentActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						dialog.cancel();
 						Toast.makeText(Video_CommentActivity.this,
 								"网络请求失败,请检查网络配置",
 								Toast.LENGTH_SHORT).show();
@@ -377,6 +383,7 @@ public class Video_CommentActivity extends Activity implements
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(Video_CommentActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}, new Response.ErrorListener() {

@@ -44,6 +44,7 @@ public class Video_hotvideoActivity extends Activity {
 	
 	private DisplayMetrics dm;
 	private Dialog dialog;
+	private CountDownTimer timeCount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class Video_hotvideoActivity extends Activity {
 
 		dialog = Config.createLoadingDialog(Video_hotvideoActivity.this, "正在加载数据..");
 		dialog.show();
-		new TimeCount(500, 500).start();
+		timeCount = new TimeCount(500, 500).start();
 			
 		hotvideo_back.setOnClickListener(new OnClickListener() 
 		{
@@ -113,6 +114,7 @@ public class Video_hotvideoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timeCount.cancel();
 		MyApplication.cancelPendingRequests();
 	}
 	
@@ -175,11 +177,13 @@ public class Video_hotvideoActivity extends Activity {
 						}catch (JSONException e) 
 						{
 							e.printStackTrace();
+							Toast.makeText(Video_hotvideoActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						dialog.cancel();
 						Toast.makeText(Video_hotvideoActivity.this,
 								"网络请求失败,请检查网络配置",
 								Toast.LENGTH_SHORT).show();

@@ -51,6 +51,7 @@ public class Video_kindsActivity extends Activity implements
 	private String video_type_name ;
 	private int video_type_id ;
 	private Dialog dialog;
+	private CountDownTimer timeCount;
 	private  int page_id = 1 ;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +74,7 @@ public class Video_kindsActivity extends Activity implements
         title_video.setText(video_type_name);
         dialog = Config.createLoadingDialog(this, "正在加载数据..");
 		dialog.show() ;
-		new TimeCount(1000, 1000).start() ;
+		timeCount = new TimeCount(1000, 1000).start() ;
 		kindsVideobackBtn = (ImageButton) findViewById(R.id.video_kindvideo_back);
 		kindsVideobackBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -121,6 +122,7 @@ public class Video_kindsActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy() ;
+		timeCount.cancel() ;
 		MyApplication.cancelPendingRequests() ;
 	}
 	/* 初始化数据 */
@@ -174,11 +176,13 @@ public class Video_kindsActivity extends Activity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(Video_kindsActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						dialog.cancel() ;
 						Toast.makeText(Video_kindsActivity.this,
 								"网络请求失败,请检查网络配置", Toast.LENGTH_SHORT).show();
 						finish() ;
@@ -239,6 +243,7 @@ public class Video_kindsActivity extends Activity implements
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(Video_kindsActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}, new Response.ErrorListener() {
