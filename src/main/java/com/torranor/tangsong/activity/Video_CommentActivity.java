@@ -51,13 +51,14 @@ public class Video_CommentActivity extends Activity implements
 	private ImageButton video_comment_backBtn;
 	private ImageButton video_commentBtn;
 
-	private List<Comment> comments;
+	private List<Comment> comments = new ArrayList<Comment>();
 	private BaseAdapter adapter;
 
 	private int video_id;
 	private int page_id = 1;
 
 	private Dialog dialog;
+	private CountDownTimer timeCount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,10 +76,12 @@ public class Video_CommentActivity extends Activity implements
 		listView = (ListView) findViewById(R.id.video_comment_ListView);
 		video_comment_backBtn = (ImageButton) findViewById(R.id.video_comment_back);
 		video_commentBtn = (ImageButton) findViewById(R.id.video_commentBtn);
+		adapter = new Adapter_ListView_Comment(comments, this);
+		listView.setAdapter(adapter);
 
 		dialog = Config.createLoadingDialog(Video_CommentActivity.this, "正在加载数据..");
 		dialog.show();
-		new TimeCount(500, 500).start();
+		timeCount = new TimeCount(500, 500).start();
 
 		pullToRefreshView.setOnFooterRefreshListener(this);
 		pullToRefreshView.setOnHeaderRefreshListener(this);
@@ -171,6 +174,7 @@ public class Video_CommentActivity extends Activity implements
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
+													Toast.makeText(Video_CommentActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 												}catch (IllegalArgumentException e) 
 												{
 													e.printStackTrace();
@@ -181,6 +185,7 @@ public class Video_CommentActivity extends Activity implements
 											@Override
 											public void onErrorResponse(
 													VolleyError error) {
+												mydialog.dismiss();
 												Toast.makeText(
 														Video_CommentActivity.this,
 														"网络请求失败,请检查网络配置",
@@ -225,6 +230,7 @@ public class Video_CommentActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timeCount.cancel();
 		MyApplication.cancelPendingRequests();
 	}
 
@@ -287,11 +293,13 @@ public class Video_CommentActivity extends Activity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(Video_CommentActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						dialog.cancel();
 						Toast.makeText(Video_CommentActivity.this,
 								"网络请求失败,请检查网络配置",
 								Toast.LENGTH_SHORT).show();
@@ -375,6 +383,7 @@ public class Video_CommentActivity extends Activity implements
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(Video_CommentActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}, new Response.ErrorListener() {
