@@ -25,6 +25,7 @@ import com.torranor.tangsong.db.DBManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -182,6 +183,17 @@ public class AudioTest extends AppTestCase {
 		assertEquals("first", rowText(list, 1, R.id.comment_detail_textview));
 		assertEquals(text, api("app", "audio", "api_get_audio_comments", "{\"sessid\":\"" + sessid()
 				+ "\",\"audio_id\":\"15\",\"page_id\":\"0\"}").getJSONArray("DATA").getJSONObject(0).getString("CONTENT"));
+	}
+
+	/** A detail closed within its first second loads nothing on the closed screen. */
+	@Test
+	public void detailClosedAtOnceLoadsNothing() throws Exception {
+		login();
+		Audio_detailActivity detail = Robolectric.buildActivity(Audio_detailActivity.class,
+				new Intent(context(), Audio_detailActivity.class).putExtra("audio_id", 14)).create().start().resume()
+				.pause().stop().destroy().get();
+		settle();
+		assertEquals("", text(detail, R.id.media_name_textview));
 	}
 
 	private static JSONObject detail(int id) throws Exception {

@@ -74,6 +74,7 @@ public class Audio_detailActivity extends Activity {
 	private SeekBar seekbar;
 	private int canPlay;
 	private boolean can;
+	private TimeCount time;
 	/**
 	 * 数据库操作对象
 	 */
@@ -247,6 +248,7 @@ public class Audio_detailActivity extends Activity {
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(Audio_detailActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					},
@@ -293,6 +295,7 @@ public class Audio_detailActivity extends Activity {
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(Audio_detailActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					},
@@ -333,15 +336,16 @@ protected void onDestroy() {
 protected void onPause() {
 	if(player!=null&&player.mediaPlayer.isPlaying())
 		player.pause();
+	time.cancel();
 	super.onPause();
 	if(!MyApplication.CPU_ABI.equals("x86")&&!MyApplication.CPU_ABI.equals("x86_64"))
 	      		JPushInterface.onPause(this);
 }
 @Override
 protected void onResume() {
-	TimeCount time=new TimeCount(1000, 1000);
+	time=new TimeCount(1000, 1000);
 	time.start();
-	if(player!=null&&!player.mediaPlayer.isPlaying())
+	if(player!=null&&ifplay&&!player.mediaPlayer.isPlaying())
 		player.play();
 	super.onResume();
 	if(!MyApplication.CPU_ABI.equals("x86")&&!MyApplication.CPU_ABI.equals("x86_64"))
@@ -433,6 +437,7 @@ private void init(){
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(Audio_detailActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	},
@@ -446,7 +451,7 @@ private void init(){
 	stringRequest.setTag("abcGet");
 	stringRequest.setRetryPolicy(new RetryPolicy() {
 		@Override
-		public void retry(VolleyError error) throws VolleyError {}
+		public void retry(VolleyError error) throws VolleyError { throw error; }
 		@Override
 		public int getCurrentTimeout() {
 			return 10000;
@@ -510,6 +515,7 @@ private void loadmoreAudio(){
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(Audio_detailActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	},
