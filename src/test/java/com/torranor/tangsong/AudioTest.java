@@ -196,6 +196,23 @@ public class AudioTest extends AppTestCase {
 		assertEquals("", text(detail, R.id.media_name_textview));
 	}
 
+	/** A comment posted before the list has loaded is kept, and shows on top once it loads. */
+	@Test
+	public void commentPostedBeforeTheListLoads() throws Exception {
+		login();
+		Audio_CommentActivity screen = Robolectric.buildActivity(Audio_CommentActivity.class,
+				new Intent(context(), Audio_CommentActivity.class).putExtra("audio_id", 16)).create().start().resume().get();
+		screen.findViewById(R.id.media_commentBtn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String text = "好诗" + newPhone();
+		((EditText) dialog.findViewById(R.id.dialog_edittext)).setText(text);
+		dialog.findViewById(R.id.positiveBtn).performClick();
+		waitForToast("发表评论成功");
+		AdapterView<?> list = screen.findViewById(R.id.media_comment_ListView);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(text, rowText(list, 0, R.id.comment_detail_textview));
+	}
+
 	private static JSONObject detail(int id) throws Exception {
 		return api("app", "audio", "api_audio_detail", "{\"sessid\":\"" + sessid() + "\",\"audio_id\":\"" + id + "\"}")
 				.getJSONArray("DATA").getJSONObject(0);

@@ -53,11 +53,12 @@ public class Audio_CommentActivity extends Activity implements
 	private ImageButton media_comment_backBtn;
 	private ImageButton media_commentBtn;
 	private ListView listView;
-	private List<Comment> comments;
-	private BaseAdapter adapter;
+	private List<Comment> comments = new ArrayList<Comment>();
+	private BaseAdapter adapter = new Adapter_ListView_Comment(comments, this);
 	private Dialog mydialog;
 	private int audio_id;
 	private int page_id = 1;
+	private TimeCount time;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,7 @@ public class Audio_CommentActivity extends Activity implements
 				.findViewById(R.id.media_commentBtn);
 		mydialog = Config.createLoadingDialog(this, "正在加载数据..");
 		mydialog.show();
-		TimeCount time = new TimeCount(1000, 1000);// 构造CountDownTimer对象
+		time = new TimeCount(1000, 1000);// 构造CountDownTimer对象
 		time.start();
 		pullToRefreshView.setOnFooterRefreshListener(this);
 		pullToRefreshView.setOnHeaderRefreshListener(this);
@@ -184,6 +185,7 @@ public class Audio_CommentActivity extends Activity implements
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
+													Toast.makeText(Audio_CommentActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 												} catch (IllegalArgumentException e) {
 													e.printStackTrace();
 												}
@@ -251,6 +253,7 @@ public class Audio_CommentActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		time.cancel();
 		MyApplication.cancelPendingRequests();
 	}
 
@@ -326,6 +329,7 @@ public class Audio_CommentActivity extends Activity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(Audio_CommentActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new ErrorListener() {
@@ -429,6 +433,7 @@ public class Audio_CommentActivity extends Activity implements
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(Audio_CommentActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}, new ErrorListener() {
