@@ -65,6 +65,7 @@ public class AudioMainActivity extends Activity {
 	private Dialog dialog;
 	private View view;
 	private DisplayMetrics dm ;
+	private TimeCount time;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -92,7 +93,8 @@ public class AudioMainActivity extends Activity {
 					"正在加载数据..");
 			dialog.show();
 			view.setVisibility(View.INVISIBLE);
-			new TimeCount(1000, 1000).start();// 构造CountDownTimer对象
+			time = new TimeCount(1000, 1000);// 构造CountDownTimer对象
+			time.start();
 		}
 
 		backBtn = (ImageButton) findViewById(R.id.media_mainpage_back);
@@ -212,6 +214,9 @@ public class AudioMainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (time != null) {
+			time.cancel();
+		}
 		MyApplication.cancelPendingRequests();
 	}
 
@@ -283,6 +288,7 @@ public class AudioMainActivity extends Activity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(AudioMainActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {

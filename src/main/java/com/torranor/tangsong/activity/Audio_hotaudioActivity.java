@@ -43,6 +43,7 @@ public class Audio_hotaudioActivity extends Activity {
 	private BaseAdapter adapter;
 	private List<MyAudio> audios;
 	private Dialog dialog;
+	private TimeCount time;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ public class Audio_hotaudioActivity extends Activity {
 		listView = (ListView) this.findViewById(R.id.media_hot_listview);
 		dialog = Config.createLoadingDialog(this, "正在加载数据..");
 		dialog.show();
-		TimeCount time = new TimeCount(500, 500);// 构造CountDownTimer对象
+		time = new TimeCount(500, 500);// 构造CountDownTimer对象
 		time.start();
 		// 跳转到详情
 		listView.setOnItemClickListener(new OnItemClickListener() {
@@ -106,6 +107,7 @@ public class Audio_hotaudioActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		time.cancel();
 		MyApplication.cancelPendingRequests();
 	}
 
@@ -172,6 +174,7 @@ public class Audio_hotaudioActivity extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(Audio_hotaudioActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new ErrorListener() {

@@ -57,6 +57,7 @@ public class Audio_kindsActivity extends Activity implements
 	private String audio_type_name;//唐诗宋词分类名字
 	private TextView audio_title;
 	private PullToRefreshView pullToRefreshView;
+	private TimeCount count;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -76,7 +77,7 @@ public class Audio_kindsActivity extends Activity implements
 		backBtn = (ImageButton) findViewById(R.id.media_kinds_back);
 		dialog = Config.createLoadingDialog(this, "正在加载数据..");
 		dialog.show();
-		TimeCount count = new TimeCount(1000, 1000);
+		count = new TimeCount(1000, 1000);
 		count.start();
 		pullToRefreshView.setOnHeaderRefreshListener(this);
 		pullToRefreshView.setOnFooterRefreshListener(this);
@@ -129,6 +130,7 @@ public class Audio_kindsActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		count.cancel();
 		MyApplication.cancelPendingRequests();
 	}
 	
@@ -154,11 +156,11 @@ public class Audio_kindsActivity extends Activity implements
 							JSONObject jsonObject = new JSONObject(arg0
 									.toString());
 							int code = jsonObject.getInt("CODE");
-							audios = new ArrayList<MyAudio>();
 							if (code == 0) {
 								JSONArray kinds_audiosJson = jsonObject
 										.getJSONArray("DATA");
 								if (kinds_audiosJson.length() > 0) {
+									audios = new ArrayList<MyAudio>();
 									for (int i = 0; i < kinds_audiosJson
 											.length(); i++) {
 										JSONObject kinds_videoJson = (JSONObject) kinds_audiosJson
@@ -191,6 +193,7 @@ public class Audio_kindsActivity extends Activity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(Audio_kindsActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -271,6 +274,7 @@ public class Audio_kindsActivity extends Activity implements
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(Audio_kindsActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}, new Response.ErrorListener() {
