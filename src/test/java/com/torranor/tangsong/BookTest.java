@@ -50,6 +50,9 @@ public class BookTest extends AppTestCase {
 		assertEquals(hot.getJSONObject(0).getString("TEXT_NAME"), text(book, R.id.tv_title));
 		pager.getChildAt(0).performClick();
 		assertText(nextScreen(book), hot.getJSONObject(0).getInt("TEXT_ID"));
+		// the banner turns to the next hot text by itself within seconds
+		waitFor(() -> pager.getCurrentItem() == 1);
+		assertEquals(hot.getJSONObject(1).getString("TEXT_NAME"), text(book, R.id.tv_title));
 
 		assertEquals(types.length(), typeList.getCount());
 		assertEquals(types.getJSONObject(1).getString("TYPE_NAME"), text(row(typeList, 1), R.id.textView_list));

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 @SuppressLint("HandlerLeak")
 public class BookMainActivity extends Activity {
   private ViewPager viewPager;
-  private List<ImageView> imageViews;
+  private volatile List<ImageView> imageViews;
   private List<View> dots;
   private ListView listView;
   private BaseAdapter adapter;
@@ -71,6 +71,7 @@ public class BookMainActivity extends Activity {
   private View view;
 
   private Dialog dialog;
+  private CountDownTimer timeCount;
   private ScheduledExecutorService scheduledExecutorService;
 
   @Override
@@ -100,7 +101,7 @@ public class BookMainActivity extends Activity {
       dialog = Config.createLoadingDialog(this, "正在加载数据..");
       dialog.show();
       view.setVisibility(View.INVISIBLE);
-      new TimeCount(1000, 1000).start();
+      timeCount = new TimeCount(1000, 1000).start();
 
     }
     backBtn.setFocusable(true);
@@ -262,12 +263,15 @@ public class BookMainActivity extends Activity {
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              Toast.makeText(BookMainActivity.this, "数据解析失败",
+                  Toast.LENGTH_SHORT).show();
             }
 
           }
         }, new Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError error) {
+            dialog.cancel();
             Toast.makeText(BookMainActivity.this, "网络请求失败,请检查网络配置",
                 Toast.LENGTH_SHORT).show();
             BookMainActivity.this.finish();
@@ -279,7 +283,7 @@ public class BookMainActivity extends Activity {
   @Override
   protected void onStart() {
     scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
-    scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 3000, 4,
+    scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 3, 4,
         TimeUnit.SECONDS);
     super.onStart();
   }
@@ -314,12 +318,18 @@ public class BookMainActivity extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (timeCount != null) {
+      timeCount.cancel();
+    }
     MyApplication.cancelPendingRequests();
   }
 
   private class ScrollTask implements Runnable {
     public void run() {
       synchronized (viewPager) {
+        if (imageViews == null || imageViews.isEmpty()) {
+          return;
+        }
         System.out.println("currentItem: " + currentItem);
         currentItem = (currentItem + 1) % imageViews.size();
         handler.obtainMessage().sendToTarget();
@@ -331,10 +341,16 @@ public class BookMainActivity extends Activity {
     private int oldPosition = 0;
 
     public void onPageSelected(int position) {
-      currentItem = position;
+      synchronized (viewPager) {
+        currentItem = position;
+      }
       tv_title.setText(titles[position]);
-      dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
-      dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+      if (oldPosition < dots.size()) {
+        dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
+      }
+      if (position < dots.size()) {
+        dots.get(position).setBackgroundResource(R.drawable.dot_focused);
+      }
       oldPosition = position;
     }
 
