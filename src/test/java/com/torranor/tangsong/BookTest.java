@@ -149,6 +149,19 @@ public class BookTest extends AppTestCase {
 		assertEquals(3, comments.getIntExtra("text_id", 0));
 	}
 
+	/** J20: a detail left before its delayed load starts loads nothing once it is gone. */
+	@Test
+	public void detailLeftAtOnceLoadsNothingAfter() throws Exception {
+		login();
+		Robolectric.buildActivity(Book_detailActivity.class,
+				new Intent(context(), Book_detailActivity.class).putExtra("text_id", 3)).create().start().resume()
+				.pause().stop().destroy();
+		settle();
+		DBManager mgr = new DBManager(context());
+		assertEquals(0, mgr.getTexts().size());
+		mgr.closeDB();
+	}
+
 	/** J21: a text's comments: list, load more, post one (empty refused) that shows at the top and is kept, refresh. */
 	@Test
 	public void commentsPageAndPost() throws Exception {

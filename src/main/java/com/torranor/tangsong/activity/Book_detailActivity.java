@@ -57,6 +57,7 @@ public class Book_detailActivity extends Activity {
 	private WebView book_description_textview1;
 	private String content;
 	private Dialog dialog;
+	private CountDownTimer timeCount;
 	private ListView listview;
 	private BaseAdapter adapter;
 	private ArrayList<Text> texts;
@@ -180,6 +181,7 @@ public class Book_detailActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(Book_detailActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -219,6 +221,7 @@ public class Book_detailActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(Book_detailActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -246,12 +249,13 @@ public class Book_detailActivity extends Activity {
 		super.onResume();
 		if (!MyApplication.CPU_ABI.equals("x86") && !MyApplication.CPU_ABI.equals("x86_64"))
 			JPushInterface.onResume(this);// 尽量在每个onResume方法里添加
-		new TimeCount(500, 500).start();
+		timeCount = new TimeCount(500, 500).start();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		timeCount.cancel();
 		if (!MyApplication.CPU_ABI.equals("x86") && !MyApplication.CPU_ABI.equals("x86_64"))
 			JPushInterface.onPause(this);
 	}
@@ -354,13 +358,14 @@ public class Book_detailActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-
+					Toast.makeText(Book_detailActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				dialog.cancel();
 				Toast.makeText(Book_detailActivity.this, "网络请求失败,请检查网络配置", Toast.LENGTH_SHORT).show();
 				finish();
 			}
@@ -433,13 +438,15 @@ public class Book_detailActivity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-
+					Toast.makeText(Book_detailActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				view.setVisibility(View.VISIBLE);
+				Toast.makeText(Book_detailActivity.this, "网络请求失败,请检查网络配置", Toast.LENGTH_SHORT).show();
 			}
 		});
 
