@@ -50,6 +50,7 @@ public class Book_CommentActivity extends Activity implements
 	private PullToRefreshView pullToRefreshView;
 	private int text_id;
 	private Dialog mydialog;
+	private CountDownTimer timeCount;
 	private ImageButton book_comment_backBtn;
 	private ImageButton book_commentBtn;
 	private int page_id = 1;
@@ -72,7 +73,7 @@ public class Book_CommentActivity extends Activity implements
 		// UI设置
 		mydialog = Config.createLoadingDialog(this, "正在加载数据..");// 实例化加载dialog
 		mydialog.show();
-		new TimeCount(500, 500).start();
+		timeCount = new TimeCount(500, 500).start();
 		pullToRefreshView.setOnFooterRefreshListener(this);
 		pullToRefreshView.setOnHeaderRefreshListener(this);
 		// 监听事件
@@ -176,6 +177,8 @@ public class Book_CommentActivity extends Activity implements
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
+													Toast.makeText(Book_CommentActivity.this,
+															"数据解析失败", Toast.LENGTH_SHORT).show();
 												} catch (IllegalArgumentException e) {
 													e.printStackTrace();
 												}
@@ -184,7 +187,9 @@ public class Book_CommentActivity extends Activity implements
 											@Override
 											public void onErrorResponse(
 													VolleyError error) {
-
+												Toast.makeText(Book_CommentActivity.this,
+														"网络请求失败,请检查网络配置",
+														Toast.LENGTH_SHORT).show();
 											}
 										});
 								MyApplication.addToRequestQueue(stringRequest,
@@ -241,6 +246,7 @@ public class Book_CommentActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timeCount.cancel();
 		// 从Activity request queue中移除所有的request,停止下载
 		MyApplication.cancelPendingRequests();
 	}
@@ -304,6 +310,8 @@ public class Book_CommentActivity extends Activity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(Book_CommentActivity.this,
+									"数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -404,6 +412,8 @@ public class Book_CommentActivity extends Activity implements
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(Book_CommentActivity.this,
+											"数据解析失败", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}, new Response.ErrorListener() {

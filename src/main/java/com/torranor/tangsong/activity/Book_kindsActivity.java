@@ -47,6 +47,7 @@ public class Book_kindsActivity extends Activity implements	PullToRefreshView.On
 	private ListView listView;
 	private List<Text> texts;
 	private Dialog dialog;
+	private CountDownTimer timeCount;
 	private int text_type_id;
 	private String text_type_name;
 	
@@ -66,7 +67,7 @@ public class Book_kindsActivity extends Activity implements	PullToRefreshView.On
 		dialog=Config.createLoadingDialog(this, "\u6b63\u5728\u52a0\u8f7d\u6570\u636e..");
 		dialog.show();
 		text_title.setText(text_type_name);
-		new TimeCount(1000,1000).start();
+		timeCount=new TimeCount(1000,1000).start();
 		
 		pullToRefreshView.setOnHeaderRefreshListener(this);
 		pullToRefreshView.setOnFooterRefreshListener(this);
@@ -111,6 +112,7 @@ public class Book_kindsActivity extends Activity implements	PullToRefreshView.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timeCount.cancel();
 		MyApplication.cancelPendingRequests();
 	}
 
@@ -154,11 +156,13 @@ public class Book_kindsActivity extends Activity implements	PullToRefreshView.On
                         	}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(Book_kindsActivity.this, "\u6570\u636e\u89e3\u6790\u5931\u8d25", Toast.LENGTH_SHORT).show();
 						}
 					}
 				},new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						dialog.cancel();
 						Toast.makeText(Book_kindsActivity.this, "\u7f51\u7edc\u8bf7\u6c42\u5931\u8d25,\u8bf7\u68c0\u67e5\u7f51\u7edc\u914d\u7f6e", Toast.LENGTH_SHORT).show();
 						finish();
 					}
@@ -214,6 +218,7 @@ public class Book_kindsActivity extends Activity implements	PullToRefreshView.On
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(Book_kindsActivity.this, "\u6570\u636e\u89e3\u6790\u5931\u8d25", Toast.LENGTH_SHORT).show();
 								}
 							}
 						},new Response.ErrorListener() {
