@@ -50,6 +50,9 @@ public class BookTest extends AppTestCase {
 		assertEquals(hot.getJSONObject(0).getString("TEXT_NAME"), text(book, R.id.tv_title));
 		pager.getChildAt(0).performClick();
 		assertText(nextScreen(book), hot.getJSONObject(0).getInt("TEXT_ID"));
+		// the banner turns to the next hot text by itself within seconds
+		waitFor(() -> pager.getCurrentItem() == 1);
+		assertEquals(hot.getJSONObject(1).getString("TEXT_NAME"), text(book, R.id.tv_title));
 
 		assertEquals(types.length(), typeList.getCount());
 		assertEquals(types.getJSONObject(1).getString("TYPE_NAME"), text(row(typeList, 1), R.id.textView_list));
@@ -144,6 +147,19 @@ public class BookTest extends AppTestCase {
 		Intent comments = nextScreen(detail);
 		assertEquals(Book_CommentActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(3, comments.getIntExtra("text_id", 0));
+	}
+
+	/** J20: a detail left before its delayed load starts loads nothing once it is gone. */
+	@Test
+	public void detailLeftAtOnceLoadsNothingAfter() throws Exception {
+		login();
+		Robolectric.buildActivity(Book_detailActivity.class,
+				new Intent(context(), Book_detailActivity.class).putExtra("text_id", 3)).create().start().resume()
+				.pause().stop().destroy();
+		settle();
+		DBManager mgr = new DBManager(context());
+		assertEquals(0, mgr.getTexts().size());
+		mgr.closeDB();
 	}
 
 	/** J21: a text's comments: list, load more, post one (empty refused) that shows at the top and is kept, refresh. */
