@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -173,12 +174,7 @@ public class AudioTest extends AppTestCase {
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("first", rowText(list, 0, R.id.comment_detail_textview));
 
-		screen.findViewById(R.id.media_commentBtn).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		String text = "好诗" + newPhone();
-		((EditText) dialog.findViewById(R.id.dialog_edittext)).setText(text);
-		dialog.findViewById(R.id.positiveBtn).performClick();
-		waitForToast("发表评论成功");
+		String text = postComment(screen);
 		assertEquals(text, rowText(list, 0, R.id.comment_detail_textview));
 		assertEquals("first", rowText(list, 1, R.id.comment_detail_textview));
 		assertEquals(text, api("app", "audio", "api_get_audio_comments", "{\"sessid\":\"" + sessid()
@@ -202,12 +198,7 @@ public class AudioTest extends AppTestCase {
 		login();
 		Audio_CommentActivity screen = Robolectric.buildActivity(Audio_CommentActivity.class,
 				new Intent(context(), Audio_CommentActivity.class).putExtra("audio_id", 16)).create().start().resume().get();
-		screen.findViewById(R.id.media_commentBtn).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		String text = "好诗" + newPhone();
-		((EditText) dialog.findViewById(R.id.dialog_edittext)).setText(text);
-		dialog.findViewById(R.id.positiveBtn).performClick();
-		waitForToast("发表评论成功");
+		String text = postComment(screen);
 		AdapterView<?> list = screen.findViewById(R.id.media_comment_ListView);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(text, rowText(list, 0, R.id.comment_detail_textview));
@@ -221,5 +212,16 @@ public class AudioTest extends AppTestCase {
 	private static String favours() throws Exception {
 		return api("app", "audio", "api_get_favor_audios", "{\"sessid\":\"" + sessid() + "\",\"page_id\":\"0\"}")
 				.getJSONArray("DATA").toString();
+	}
+
+	/** Posts a new comment through the screen's comment dialog and waits for its answer; returns the text. */
+	private static String postComment(Activity screen) {
+		screen.findViewById(R.id.media_commentBtn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String text = "好诗" + newPhone();
+		((EditText) dialog.findViewById(R.id.dialog_edittext)).setText(text);
+		dialog.findViewById(R.id.positiveBtn).performClick();
+		waitForToast("发表评论成功");
+		return text;
 	}
 }
