@@ -177,7 +177,7 @@ public class VideoMainActivity extends Activity {
 		}
 
 		@Override
-		public void onTick(long l) {
+		public void onTick(long millisUntilFinished) {
 
 		}
 
@@ -222,25 +222,25 @@ public class VideoMainActivity extends Activity {
 
 	/* 初始化 */
 	private void init() {
-		String tag_json_req = "{\"mod\":\"app\",\"ctl\":\"video\",\"act\":\"api" +
+		String json = "{\"mod\":\"app\",\"ctl\":\"video\",\"act\":\"api" +
 				"_video_page\",\"data\":{\"sessid\":\"" + Config.getCacheSessid(this) + "\"}}";
-		String url = "&sig=fa";
-		String jsonString = ("json="+tag_json_req+url).replaceAll(" ","%20");
-		String url_final = "https://api.example:8080/TSJY_BackEnd/api.php?"+jsonString;
-		StringRequest stringRequest = new StringRequest(Request.Method.GET, url_final,
+		String sig = "&sig=fa";
+		String query = ("json="+json+sig).replaceAll(" ","%20");
+		String url = "https://api.example:8080/TSJY_BackEnd/api.php?"+query;
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 					@SuppressWarnings("deprecation")
-					public void onResponse(String s) {
+					public void onResponse(String response) {
 						dialog.cancel();
 						try {
-							JSONObject object1 = new JSONObject(s.toString());
-							int CODE = object1.getInt("CODE");
+							JSONObject jsonObject = new JSONObject(response);
+							int CODE = jsonObject.getInt("CODE");
 							if (CODE == 0) {// session未过期
-								JSONObject object = object1.getJSONObject("DATA");
+								JSONObject data = jsonObject.getJSONObject("DATA");
 								hot_videos = new ArrayList<Video>();
 								video_types = new ArrayList<Video_type>();
 
-								JSONArray hot_videosJSONArray = object
+								JSONArray hot_videosJSONArray = data
 										.getJSONArray("HOT_VIDEOS");
 								for (int i = 0; i < hot_videosJSONArray.length(); i++) {
 									JSONObject hot_Object = (JSONObject) hot_videosJSONArray.opt(i);
@@ -254,7 +254,7 @@ public class VideoMainActivity extends Activity {
 										hot_videos, VideoMainActivity.this, dm.widthPixels);
 								gridView.setAdapter(baseAdapter);
 								
-								JSONArray video_typesJSONArray = object.getJSONArray("VIDEO_TYPES");
+								JSONArray video_typesJSONArray = data.getJSONArray("VIDEO_TYPES");
 								for (int j = 0; j < video_typesJSONArray.length(); j++) {
 									JSONObject video_typeObject = (JSONObject) video_typesJSONArray.opt(j);
 									if (video_typeObject.getInt("VIDEO_TYPE_ID") != 0) {

@@ -118,14 +118,14 @@ public class Video_CommentActivity extends Activity implements
 							} else {
 								String commentUnicode=Config.toUnicode(editText.getText().toString(),false);
 
-                                String j = "{\"mod\":\"app\",\"ctl\":\"video\",\"act\":\"api_comment_video\",\"data\":{" +
+                                String json = "{\"mod\":\"app\",\"ctl\":\"video\",\"act\":\"api_comment_video\",\"data\":{" +
                                 		"\"sessid\":\""+Config.getCacheSessid(Video_CommentActivity.this)+"\"," +
                                 		"\"video_id\":\""+video_id+"\"," +
                                 		"\"user_id\":\""+Config.getCacheUser_id(Video_CommentActivity.this)+"\"," +
                                 		"\"content\":\""+commentUnicode+"\"" +
                                 		"}}";
-								String s = "json=" + j + "&sig=fa";
-								String stringNew = s.replaceAll(" ", "%20");
+								String query = "json=" + json + "&sig=fa";
+								String stringNew = query.replaceAll(" ", "%20");
 								String url = "https://api.eduservice.example:8080/backend/api.php?"
 										+ stringNew;
 
@@ -215,7 +215,7 @@ public class Video_CommentActivity extends Activity implements
 				WindowManager m = getWindowManager();
 		        Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
 		        LayoutParams p = mydialog.getWindow().getAttributes();  //获取对话框当前的参数值
-		        p.width = (int) (d.getWidth());    //宽度为屏幕宽度
+		        p.width = d.getWidth();    //宽度为屏幕宽度
 		        mydialog.getWindow().setAttributes(p); 
 			}
 		});
@@ -239,8 +239,8 @@ public class Video_CommentActivity extends Activity implements
 				+ "{\"sessid\":\""
 				+ Config.getCacheSessid(this)
 				+ "\",\"video_id\":\"" + video_id + "\",\"page_id\":\"" + 0 + "\"}}";
-		final String string1 = "json=" + Json + "&sig=fa";
-		final String stringNew = string1.replaceAll(" ", "%20");
+		final String query = "json=" + Json + "&sig=fa";
+		final String stringNew = query.replaceAll(" ", "%20");
 		final String url = "https://api.eduservice.example:8080/backend/api.php?"
 				+ stringNew;
 
@@ -260,16 +260,16 @@ public class Video_CommentActivity extends Activity implements
 								JSONArray DATA = jsonObject.getJSONArray("DATA");
 								for (int i = 0; i < DATA.length(); i++)
 								{
-									JSONObject comementJson = (JSONObject) DATA.opt(i);
+									JSONObject commentJson = (JSONObject) DATA.opt(i);
 
 									Comment comment = new Comment();
-									comment.setComment_id(comementJson.getInt("VIDEO_COMMENT_ID"));
-									comment.setUser_id(comementJson.getString("USER_ID"));
-									comment.setUser_name(comementJson.getString("USERNAME"));
-									comment.setGender(comementJson.getString("GENDER"));
-									comment.setContent(comementJson.getString("CONTENT"));
-									comment.setCreated(comementJson.getString("CREATED"));
-									comment.setAvatar(comementJson.getString("AVATAR"));
+									comment.setComment_id(commentJson.getInt("VIDEO_COMMENT_ID"));
+									comment.setUser_id(commentJson.getString("USER_ID"));
+									comment.setUser_name(commentJson.getString("USERNAME"));
+									comment.setGender(commentJson.getString("GENDER"));
+									comment.setContent(commentJson.getString("CONTENT"));
+									comment.setCreated(commentJson.getString("CREATED"));
+									comment.setAvatar(commentJson.getString("AVATAR"));
 
 									comments.add(comment);
 								}
@@ -322,8 +322,8 @@ public class Video_CommentActivity extends Activity implements
 						+ "\",\"video_id\":\""
 						+ video_id
 						+ "\",\"page_id\":\"" + page_id + "\"}}";
-				final String string1 = "json=" + Json + "&sig=fa";
-				final String stringNew = string1.replaceAll(" ", "%20");
+				final String query = "json=" + Json + "&sig=fa";
+				final String stringNew = query.replaceAll(" ", "%20");
 				final String url = "https://api.eduservice.example:8080/backend/api.php?"
 						+ stringNew;
 
@@ -343,18 +343,18 @@ public class Video_CommentActivity extends Activity implements
 										{
 											for (int i = 0; i < DATA.length(); i++)
 											{
-												JSONObject comementJson = (JSONObject) DATA.opt(i);
+												JSONObject commentJson = (JSONObject) DATA.opt(i);
 	
 												Comment comment = new Comment();
-												comment.setComment_id(comementJson.getInt("VIDEO_COMMENT_ID"));
-												comment.setUser_id(comementJson.getString("USER_ID"));
-												comment.setUser_name(comementJson.getString("USERNAME"));
-												comment.setGender(comementJson.getString("GENDER"));
-												comment.setContent(comementJson.getString("CONTENT"));
+												comment.setComment_id(commentJson.getInt("VIDEO_COMMENT_ID"));
+												comment.setUser_id(commentJson.getString("USER_ID"));
+												comment.setUser_name(commentJson.getString("USERNAME"));
+												comment.setGender(commentJson.getString("GENDER"));
+												comment.setContent(commentJson.getString("CONTENT"));
 												
-												comment.setCreated(comementJson.getString("CREATED"));
+												comment.setCreated(commentJson.getString("CREATED"));
 												
-												comment.setAvatar(comementJson.getString("AVATAR"));
+												comment.setAvatar(commentJson.getString("AVATAR"));
 	
 												comments.add(comment);
 											}

@@ -114,12 +114,12 @@ public class Video_detailActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				String ss = "《******" + thisVideo.getVideo_name() + "******》示例教育科技有限公司，承五千文明，传中华文化。示例是一种文化符号，一个知识平台，是开启传统文化与科技技术融合创新的时代之钥。立即下载App，观看更多优质内容：http://download.example/download/download.html";
+				String shareText = "《******" + thisVideo.getVideo_name() + "******》示例教育科技有限公司，承五千文明，传中华文化。示例是一种文化符号，一个知识平台，是开启传统文化与科技技术融合创新的时代之钥。立即下载App，观看更多优质内容：http://download.example/download/download.html";
 				intent.setType("text/plain"); // 纯文本
 				// 设置默认标题
 				intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
 				// 设置要默认发送的内容
-				intent.putExtra(Intent.EXTRA_TEXT, ss);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(Intent.createChooser(intent, "视频分享"));
 			}
@@ -133,7 +133,7 @@ public class Video_detailActivity extends Activity {
 		});
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Video video = videos.get(position);
 				Intent intent = new Intent(Video_detailActivity.this, Video_detailActivity.class);
@@ -340,11 +340,11 @@ public class Video_detailActivity extends Activity {
 						video_name_textview.setText(video_detailJson.getString("VIDEO_NAME"));
 						int hour = video_detailJson.getInt("VIDEO_DURATION") / 3600;
 						int min = video_detailJson.getInt("VIDEO_DURATION") / 60 % 60;
-						int secend = video_detailJson.getInt("VIDEO_DURATION") % 60;
+						int second = video_detailJson.getInt("VIDEO_DURATION") % 60;
 						if (hour == 0) {
-							video_detial_timeTextView2.setText(min + "分" + secend + "秒");
+							video_detial_timeTextView2.setText(min + "分" + second + "秒");
 						} else {
-							video_detial_timeTextView2.setText(hour + "时" + min + "分" + secend + "秒");
+							video_detial_timeTextView2.setText(hour + "时" + min + "分" + second + "秒");
 						}
 						sawTextView.setText(video_detailJson.getInt("PLAY_TIMES") + "");
 						if (!video_detailJson.getString("VIDEO_DESC").equals("null")) {

@@ -125,8 +125,8 @@ public class Video_hotvideoActivity extends Activity {
 				+ Config.getCacheSessid(this)
 				+ "\"}}";
 
-		final String string1 = "json=" + Json + "&sig=fa";
-		final String stringNew = string1.replaceAll(" ", "%20");
+		final String query = "json=" + Json + "&sig=fa";
+		final String stringNew = query.replaceAll(" ", "%20");
 		final String url = "https://api.eduservice.example:8080/backend/api.php?"
 				+ stringNew;
 
@@ -142,16 +142,16 @@ public class Video_hotvideoActivity extends Activity {
 							hot_videos=new ArrayList<Video>();
 							if(code==0)
 							{
-								JSONArray kinds_videosJson=jsonObject.getJSONArray("DATA");
+								JSONArray hot_videosJson=jsonObject.getJSONArray("DATA");
 								
-								for(int i=0;i<kinds_videosJson.length();i++)
+								for(int i=0;i<hot_videosJson.length();i++)
 								{
-									JSONObject kinds_videoJson=(JSONObject) kinds_videosJson.opt(i);
+									JSONObject hot_videoJson=(JSONObject) hot_videosJson.opt(i);
 									
 									Video hot_Video=new Video();
-									hot_Video.setVideo_id(kinds_videoJson.getInt("VIDEO_ID"));
-									hot_Video.setVideo_name(kinds_videoJson.getString("VIDEO_NAME"));
-									hot_Video.setInit_pic(kinds_videoJson.getString("INIT_PIC"));
+									hot_Video.setVideo_id(hot_videoJson.getInt("VIDEO_ID"));
+									hot_Video.setVideo_name(hot_videoJson.getString("VIDEO_NAME"));
+									hot_Video.setInit_pic(hot_videoJson.getString("INIT_PIC"));
 									
 									hot_videos.add(hot_Video);
 								}

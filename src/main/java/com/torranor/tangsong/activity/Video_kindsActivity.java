@@ -79,7 +79,7 @@ public class Video_kindsActivity extends Activity implements
 		kindsVideobackBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish() ;
 			}
 		});
@@ -133,10 +133,10 @@ public class Video_kindsActivity extends Activity implements
 				+ "\",\"video_type_id\":\""
 				+ video_type_id + "\","
 				+ "\"page_id\":\"0\",\"order\":\"created\"}}";
-		String md5Str = "json=" + json + "&sig=" + "fa";
-		md5Str = md5Str.replaceAll(" ", "%20");
+		String query = "json=" + json + "&sig=" + "fa";
+		query = query.replaceAll(" ", "%20");
 		//3：请求数据
-		String urlStr = "https://api.example:8080/backend/api.php?" + md5Str;
+		String urlStr = "https://api.example:8080/backend/api.php?" + query;
 		StringRequest request = new StringRequest(Request.Method.GET, urlStr,
 				new Response.Listener<String>() {
 					@Override
@@ -145,20 +145,20 @@ public class Video_kindsActivity extends Activity implements
 						dialog.cancel() ;
 						try {
 							//3.1:转为json对象
-							JSONObject data = new JSONObject(response
+							JSONObject jsonObject = new JSONObject(response
 									.toString());
-							int code = data.getInt("CODE");
+							int code = jsonObject.getInt("CODE");
 							kinds_videos = new ArrayList<Video>();
 							if (code == 0) {
-								JSONArray kinds_videosJson = data.getJSONArray("DATA");
+								JSONArray kinds_videosJson = jsonObject.getJSONArray("DATA");
 								if (kinds_videosJson.length() > 0) {
 									for (int i = 0; i < kinds_videosJson.length(); i++) {
 										JSONObject kinds_videoJson = (JSONObject) kinds_videosJson.opt(i);
-										Video hot_Video = new Video();
-										hot_Video.setVideo_id(kinds_videoJson.getInt("VIDEO_ID"));
-										hot_Video.setVideo_name(kinds_videoJson.getString("VIDEO_NAME"));
-										hot_Video.setInit_pic(kinds_videoJson.getString("INIT_PIC"));
-										kinds_videos.add(hot_Video);
+										Video video = new Video();
+										video.setVideo_id(kinds_videoJson.getInt("VIDEO_ID"));
+										video.setVideo_name(kinds_videoJson.getString("VIDEO_NAME"));
+										video.setInit_pic(kinds_videoJson.getString("INIT_PIC"));
+										kinds_videos.add(video);
 									}
 									baseAdapter = new Adapter_GridView_Video(kinds_videos, Video_kindsActivity.this ,dm.widthPixels);
 									gridView.setAdapter(baseAdapter);
@@ -205,29 +205,29 @@ public class Video_kindsActivity extends Activity implements
 						+ "\",\"video_type_id\":\""
 						+ video_type_id + "\","
 						+ "\"page_id\":\""+page_id+"\",\"order\":\"created\"}}";
-				String md5Str = "json=" + json + "&sig=" + "fa";
-				md5Str = md5Str.replaceAll(" ", "%20");
+				String query = "json=" + json + "&sig=" + "fa";
+				query = query.replaceAll(" ", "%20");
 				//3：请求数据
-				String urlStr = "https://api.example:8080/backend/api.php?" + md5Str;
+				String urlStr = "https://api.example:8080/backend/api.php?" + query;
 				StringRequest request = new StringRequest(Request.Method.GET, urlStr,
 						new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {
 								try {
 									//3.1:转为json对象
-									JSONObject data = new JSONObject(response
+									JSONObject jsonObject = new JSONObject(response
 											.toString());
-									int code = data.getInt("CODE");
+									int code = jsonObject.getInt("CODE");
 									if (code == 0) {
-										JSONArray kinds_videosJson = data.getJSONArray("DATA");
+										JSONArray kinds_videosJson = jsonObject.getJSONArray("DATA");
 										if (kinds_videosJson.length() != 0) {
 											for (int i = 0; i < kinds_videosJson.length(); i++) {
 												JSONObject kinds_videoJson = (JSONObject) kinds_videosJson.opt(i);
-												Video hot_Video = new Video();
-												hot_Video.setVideo_id(kinds_videoJson.getInt("VIDEO_ID"));
-												hot_Video.setVideo_name(kinds_videoJson.getString("VIDEO_NAME"));
-												hot_Video.setInit_pic(kinds_videoJson.getString("INIT_PIC"));
-												kinds_videos.add(hot_Video);
+												Video video = new Video();
+												video.setVideo_id(kinds_videoJson.getInt("VIDEO_ID"));
+												video.setVideo_name(kinds_videoJson.getString("VIDEO_NAME"));
+												video.setInit_pic(kinds_videoJson.getString("INIT_PIC"));
+												kinds_videos.add(video);
 											}
 											page_id++ ;
 											int size = gridView.getCount() ; 
@@ -276,7 +276,7 @@ public class Video_kindsActivity extends Activity implements
 	// 返回键：取消请求并关闭页面
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			dialog.cancel() ;
 			MyApplication.cancelPendingRequests() ;
 			finish();
@@ -298,7 +298,7 @@ public class Video_kindsActivity extends Activity implements
 			init() ;
 		}
 		@Override
-		public void onTick(long minute) {}
+		public void onTick(long millisUntilFinished) {}
 	}
 
 }

@@ -19,24 +19,24 @@ import java.util.List;
  * grids.
  */
 public class Adapter_GridView_Video extends BaseAdapter{
-	private List<Video> hot_videos;
+	private List<Video> videos;
 	private Context context;
 	private int mWindowWidth;
 
-	public Adapter_GridView_Video(List<Video> hot_videos, Context context,int mWindowWidth) {
-		this.hot_videos = hot_videos;
+	public Adapter_GridView_Video(List<Video> videos, Context context,int mWindowWidth) {
+		this.videos = videos;
 		this.context = context;
 		this.mWindowWidth=mWindowWidth;
 	}
 
 	@Override
 	public int getCount() {
-		return hot_videos.size();
+		return videos.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return hot_videos.get(position);
+		return videos.get(position);
 	}
 
 	@Override
@@ -53,10 +53,10 @@ public class Adapter_GridView_Video extends BaseAdapter{
 		layout.setLayoutParams(param);
 		ImageView iv = (ImageView)layout.findViewById(R.id.imageView1);
 		TextView tv = (TextView)layout.findViewById(R.id.textview1);
-		Video hot_Video = hot_videos.get(position);
+		Video video = videos.get(position);
 		ImageLoader imageLoader = ImageLoader.getInstance();
-		imageLoader.displayImage(hot_Video.getInit_pic(), iv);
-		tv.setText(hot_Video.getVideo_name());
+		imageLoader.displayImage(video.getInit_pic(), iv);
+		tv.setText(video.getVideo_name());
 		return layout;
 	}
 }
