@@ -106,11 +106,11 @@ public class AudioMainActivity extends Activity {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Audio_type test = audio_types.get(position);
+				Audio_type audio_type = audio_types.get(position);
 				Intent intent = new Intent(AudioMainActivity.this,
 						Audio_kindsActivity.class);
-				intent.putExtra("audio_type_id", test.getAudio_type_id());
-				intent.putExtra("audio_type_name", test.getType_name());
+				intent.putExtra("audio_type_id", audio_type.getAudio_type_id());
+				intent.putExtra("audio_type_name", audio_type.getType_name());
 				startActivity(intent);
 
 			}
@@ -236,10 +236,10 @@ public class AudioMainActivity extends Activity {
 				new Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						dialog.cancel();
 						try {
-							JSONObject json = new JSONObject(arg0.toString());
+							JSONObject json = new JSONObject(response);
 							int code = json.getInt("CODE");
 							if (code == 0) {
 								JSONObject object = json.getJSONObject("DATA");
@@ -293,7 +293,7 @@ public class AudioMainActivity extends Activity {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						dialog.cancel();
 						Toast.makeText(AudioMainActivity.this, "网络请求失败,请检查网络配置",
 								Toast.LENGTH_SHORT).show();

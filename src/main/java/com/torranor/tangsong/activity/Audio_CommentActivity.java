@@ -84,7 +84,7 @@ public class Audio_CommentActivity extends Activity implements
 		pullToRefreshView.setOnHeaderRefreshListener(this);
 		media_comment_backBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 返回
 				finish();
 			}
@@ -92,7 +92,7 @@ public class Audio_CommentActivity extends Activity implements
 		// 弹出评论界面
 		media_commentBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final CommentDialog dialog = new CommentDialog(
 						Audio_CommentActivity.this, R.style.MyDialog);
 				final EditText editText = (EditText) dialog.getEditText();
@@ -131,9 +131,9 @@ public class Audio_CommentActivity extends Activity implements
 											public void onResponse(
 													String response) {
 												try {
-													JSONObject mobileJson = new JSONObject(
+													JSONObject jsonObject = new JSONObject(
 															response.toString());
-													int code = mobileJson
+													int code = jsonObject
 															.getInt("CODE");
 													if (code == 0) {
 														SimpleDateFormat sdf = new SimpleDateFormat(
@@ -220,7 +220,7 @@ public class Audio_CommentActivity extends Activity implements
 						.getWindowManager();
 				Display display = windowManager.getDefaultDisplay();
 				LayoutParams lp = dialog.getWindow().getAttributes();
-				lp.width = (int) (display.getWidth());
+				lp.width = display.getWidth();
 				dialog.getWindow().setAttributes(lp);
 			}
 		});
@@ -287,30 +287,30 @@ public class Audio_CommentActivity extends Activity implements
 					public void onResponse(String response) {
 						mydialog.cancel();
 						try {
-							JSONObject mobileJson = new JSONObject(response
+							JSONObject jsonObject = new JSONObject(response
 									.toString());
-							int code = mobileJson.getInt("CODE");
+							int code = jsonObject.getInt("CODE");
 							comments = new ArrayList<Comment>();
 							if (code == 0) {
-								JSONArray commentsJson = mobileJson
+								JSONArray commentsJson = jsonObject
 										.getJSONArray("DATA");
 								for (int i = 0; i < commentsJson.length(); i++) {
-									JSONObject comementJson = (JSONObject) commentsJson
+									JSONObject commentJson = (JSONObject) commentsJson
 											.opt(i);
 									Comment comment = new Comment();
-									comment.setComment_id(comementJson
+									comment.setComment_id(commentJson
 											.getInt("AUDIO_COMMENT_ID"));
-									comment.setUser_id(comementJson
+									comment.setUser_id(commentJson
 											.getString("USER_ID"));
-									comment.setUser_name(comementJson
+									comment.setUser_name(commentJson
 											.getString("USERNAME"));
-									comment.setGender(comementJson
+									comment.setGender(commentJson
 											.getString("GENDER"));
-									comment.setContent(comementJson
+									comment.setContent(commentJson
 											.getString("CONTENT"));
-									comment.setCreated(comementJson
+									comment.setCreated(commentJson
 											.getString("CREATED"));
-									comment.setAvatar(comementJson
+									comment.setAvatar(commentJson
 											.getString("AVATAR"));
 									comments.add(comment);
 								}
@@ -382,31 +382,31 @@ public class Audio_CommentActivity extends Activity implements
 							@Override
 							public void onResponse(String response) {
 								try {
-									JSONObject mobileJson = new JSONObject(
+									JSONObject jsonObject = new JSONObject(
 											response.toString());
-									int code = mobileJson.getInt("CODE");
+									int code = jsonObject.getInt("CODE");
 									if (code == 0) {
-										JSONArray commentsJson = mobileJson
+										JSONArray commentsJson = jsonObject
 												.getJSONArray("DATA");
 										if (commentsJson.length() > 0) {
 											for (int i = 0; i < commentsJson
 													.length(); i++) {
-												JSONObject comementJson = (JSONObject) commentsJson
+												JSONObject commentJson = (JSONObject) commentsJson
 														.opt(i);
 												Comment comment = new Comment();
-												comment.setComment_id(comementJson
+												comment.setComment_id(commentJson
 														.getInt("AUDIO_COMMENT_ID"));
-												comment.setUser_id(comementJson
+												comment.setUser_id(commentJson
 														.getString("USER_ID"));
-												comment.setUser_name(comementJson
+												comment.setUser_name(commentJson
 														.getString("USERNAME"));
-												comment.setGender(comementJson
+												comment.setGender(commentJson
 														.getString("GENDER"));
-												comment.setContent(comementJson
+												comment.setContent(commentJson
 														.getString("CONTENT"));
-												comment.setCreated(comementJson
+												comment.setCreated(commentJson
 														.getString("CREATED"));
-												comment.setAvatar(comementJson
+												comment.setAvatar(commentJson
 														.getString("AVATAR"));
 												comments.add(comment);
 											}

@@ -51,7 +51,7 @@ public class Audio_detailActivity extends Activity {
 	private TextView sawTextView;
 	private TextView media_comment_textview3;
 	private View commentView;
-	private TextView video_description_textview1;
+	private TextView media_description_textview1;
 	private DisplayMetrics dm;
 	private ImageButton audio_play;
 	private boolean ifplay=false;
@@ -97,7 +97,7 @@ public class Audio_detailActivity extends Activity {
 		listview=(ListView)findViewById(R.id.media_moreListView);
 		media_detail_backBtn=(ImageButton)findViewById(R.id.media_detail_backBtn);
 		media_favor=(ImageButton)findViewById(R.id.media_favor);
-		video_description_textview1=(TextView)findViewById(R.id.media_description_textview1);
+		media_description_textview1=(TextView)findViewById(R.id.media_description_textview1);
 		media_repostBtn=(ImageButton)findViewById(R.id.media_repostBtn);
 		view=findViewById(R.id.audio_view);
 		seekbar=(SeekBar)findViewById(R.id.audio_seekbar);
@@ -166,12 +166,12 @@ public class Audio_detailActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent=new Intent(Intent.ACTION_SEND);
-				String ss ="《******"+thisAudio.getAudio_name()+"******》示例教育科技有限公司，承五千文明，传中华文化。示例是一种文化符号，一个知识平台，是开启传统文化与科技技术融合创新的时代之钥。立即下载App，观看更多优质内容：http://download.example/download/download.html";
+				String shareText ="《******"+thisAudio.getAudio_name()+"******》示例教育科技有限公司，承五千文明，传中华文化。示例是一种文化符号，一个知识平台，是开启传统文化与科技技术融合创新的时代之钥。立即下载App，观看更多优质内容：http://download.example/download/download.html";
 				intent.setType("text/plain"); // 纯文本
 				// 设置默认标题
 				intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
 				// 设置要默认发送的内容
-				intent.putExtra(Intent.EXTRA_TEXT, ss);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(Intent.createChooser(intent, "音频分享"));
 			}});
@@ -184,7 +184,7 @@ public class Audio_detailActivity extends Activity {
 		});
 		listview .setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				MyAudio audio=audios.get(position);
 				Intent intent=new Intent(Audio_detailActivity.this,Audio_detailActivity.class);
@@ -405,18 +405,18 @@ private void init(){
 					media_name_textview.setText(audio_detailJson.getString("AUDIO_NAME"));
 					int hour=audio_detailJson.getInt("AUDIO_DURATION")/3600;
 					int min=(audio_detailJson.getInt("AUDIO_DURATION")/60)%60;
-					int secend=audio_detailJson.getInt("AUDIO_DURATION")%60;
+					int second=audio_detailJson.getInt("AUDIO_DURATION")%60;
 					if(hour==0){
-						media_detial_timeTextView2.setText(min+"分"+secend+"秒");
+						media_detial_timeTextView2.setText(min+"分"+second+"秒");
 					}else{
-						media_detial_timeTextView2.setText(hour+"时"+min+"分"+secend+"秒");
+						media_detial_timeTextView2.setText(hour+"时"+min+"分"+second+"秒");
 					}
 					sawTextView.setText(audio_detailJson.getInt("PLAY_TIMES")+"");
 					if(!audio_detailJson.getString("AUDIO_DESC").equals("null")){
-						video_description_textview1.setText(audio_detailJson.getString("AUDIO_DESC"));
+						media_description_textview1.setText(audio_detailJson.getString("AUDIO_DESC"));
 					}
 					else{
-						video_description_textview1.setText("该音频无简介！！");
+						media_description_textview1.setText("该音频无简介！！");
 					}
 					media_comment_textview3.setText(audio_detailJson.getInt("NUM_COMMENTS")+"");
 					audio_type_id=audio_detailJson.getInt("AUDIO_TYPE_ID");
@@ -484,29 +484,29 @@ private void loadmoreAudio(){
 				CODE=jsonObject.getInt("CODE");
 				audios=new ArrayList<MyAudio>();
 				if(CODE==0){
-					MyAudio hot_audio;
+					MyAudio more_audio;
 					JSONArray kinds_audiosJson=jsonObject.getJSONArray("DATA");
-					JSONObject kinds_videoJson;
+					JSONObject kinds_audioJson;
 					if(kinds_audiosJson.length()<5){
 						for(int i=0;i<kinds_audiosJson.length();i++){
-							kinds_videoJson=(JSONObject) kinds_audiosJson.opt(i);
-							hot_audio=new MyAudio();
-							hot_audio.setAudio_id(kinds_videoJson.getInt("AUDIO_ID"));
-							hot_audio.setAudio_name(kinds_videoJson.getString("AUDIO_NAME"));
-							hot_audio.setInit_pic(kinds_videoJson.getString("INIT_PIC"));
-							hot_audio.setTime(kinds_videoJson.getString("CREATED"));
-							audios.add(hot_audio);
+							kinds_audioJson=(JSONObject) kinds_audiosJson.opt(i);
+							more_audio=new MyAudio();
+							more_audio.setAudio_id(kinds_audioJson.getInt("AUDIO_ID"));
+							more_audio.setAudio_name(kinds_audioJson.getString("AUDIO_NAME"));
+							more_audio.setInit_pic(kinds_audioJson.getString("INIT_PIC"));
+							more_audio.setTime(kinds_audioJson.getString("CREATED"));
+							audios.add(more_audio);
 						}
 					}
 					else{
 						for(int i=0;i<5;i++){
-							kinds_videoJson=(JSONObject) kinds_audiosJson.opt(i);
-							hot_audio=new MyAudio();
-							hot_audio.setAudio_id(kinds_videoJson.getInt("AUDIO_ID"));
-							hot_audio.setAudio_name(kinds_videoJson.getString("AUDIO_NAME"));
-							hot_audio.setInit_pic(kinds_videoJson.getString("INIT_PIC"));
-							hot_audio.setTime(kinds_videoJson.getString("CREATED"));
-							audios.add(hot_audio);
+							kinds_audioJson=(JSONObject) kinds_audiosJson.opt(i);
+							more_audio=new MyAudio();
+							more_audio.setAudio_id(kinds_audioJson.getInt("AUDIO_ID"));
+							more_audio.setAudio_name(kinds_audioJson.getString("AUDIO_NAME"));
+							more_audio.setInit_pic(kinds_audioJson.getString("INIT_PIC"));
+							more_audio.setTime(kinds_audioJson.getString("CREATED"));
+							audios.add(more_audio);
 						}
 					}
 					adapter=new Adapter_ListView_moreAudio(audios,Audio_detailActivity.this);

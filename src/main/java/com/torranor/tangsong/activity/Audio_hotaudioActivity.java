@@ -138,12 +138,12 @@ public class Audio_hotaudioActivity extends Activity {
 					public void onResponse(String response) {
 						dialog.cancel();
 						try {
-							JSONObject mobileJson = new JSONObject(response
+							JSONObject jsonObject = new JSONObject(response
 									.toString());
-							int code = mobileJson.getInt("CODE");
+							int code = jsonObject.getInt("CODE");
 							audios = new ArrayList<MyAudio>();
 							if (code == 0) {
-								JSONArray kinds_audiosJson = mobileJson
+								JSONArray kinds_audiosJson = jsonObject
 										.getJSONArray("DATA");
 								for (int i = 0; i < kinds_audiosJson.length(); i++) {
 									JSONObject kinds_audioJson = (JSONObject) kinds_audiosJson

@@ -144,16 +144,16 @@ public class Audio_kindsActivity extends Activity implements
 				+ Config.getCacheSessid(Audio_kindsActivity.this)
 				+ "\",\"audio_type_id\":\"" + audio_type_id
 				+ "\",\"page_id\":\"0\"}}";
-		String md5 = "fa";
-		String allData = "json=" + params + "&sig=" + md5;
+		String sig = "fa";
+		String allData = "json=" + params + "&sig=" + sig;
 		String Url = "https://api.audio-service.example:8080/backend/api.php?" + allData.replaceAll(" ", "%20");
-		StringRequest re = new StringRequest(Request.Method.GET, Url,
+		StringRequest request = new StringRequest(Request.Method.GET, Url,
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						dialog.cancel();
 						try {
-							JSONObject jsonObject = new JSONObject(arg0
+							JSONObject jsonObject = new JSONObject(response
 									.toString());
 							int code = jsonObject.getInt("CODE");
 							if (code == 0) {
@@ -163,18 +163,18 @@ public class Audio_kindsActivity extends Activity implements
 									audios = new ArrayList<MyAudio>();
 									for (int i = 0; i < kinds_audiosJson
 											.length(); i++) {
-										JSONObject kinds_videoJson = (JSONObject) kinds_audiosJson
+										JSONObject kinds_audioJson = (JSONObject) kinds_audiosJson
 												.opt(i);
-										MyAudio hot_audio = new MyAudio();
-										hot_audio.setAudio_id(kinds_videoJson
+										MyAudio audio = new MyAudio();
+										audio.setAudio_id(kinds_audioJson
 												.getInt("AUDIO_ID"));
-										hot_audio.setAudio_name(kinds_videoJson
+										audio.setAudio_name(kinds_audioJson
 												.getString("AUDIO_NAME"));
-										hot_audio.setInit_pic(kinds_videoJson
+										audio.setInit_pic(kinds_audioJson
 												.getString("INIT_PIC"));
-										hot_audio.setTime(kinds_videoJson
+										audio.setTime(kinds_audioJson
 												.getString("CREATED"));
-										audios.add(hot_audio);
+										audios.add(audio);
 									}
 									adapter = new Adapter_ListView_Audio(
 											audios, Audio_kindsActivity.this);
@@ -198,17 +198,17 @@ public class Audio_kindsActivity extends Activity implements
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						dialog.cancel();
 						Toast.makeText(Audio_kindsActivity.this, "网络请求失败,请检查网络配置",
 								Toast.LENGTH_SHORT).show();
 						Audio_kindsActivity.this.finish();
 					}
 				});
-		re.setRetryPolicy(new DefaultRetryPolicy(20000,
+		request.setRetryPolicy(new DefaultRetryPolicy(20000,
 				3,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		MyApplication.addToRequestQueue(re, this);
+		MyApplication.addToRequestQueue(request, this);
 	}
 	
 	@Override
@@ -226,15 +226,15 @@ public class Audio_kindsActivity extends Activity implements
 						+ "\",\"audio_type_id\":\"" + audio_type_id
 						+ "\",\"page_id\":\"" + page_id
 						+ "\"}}";
-				String md5 = "fa";
-				String allData = "json=" + params + "&sig=" + md5;
+				String sig = "fa";
+				String allData = "json=" + params + "&sig=" + sig;
 				String Url = "https://api.audio-service.example:8080/backend/api.php?" + allData.replaceAll(" ", "%20");
-				StringRequest re = new StringRequest(Request.Method.GET, Url,
+				StringRequest request = new StringRequest(Request.Method.GET, Url,
 						new Response.Listener<String>() {
 							@Override
-							public void onResponse(String arg0) {
+							public void onResponse(String response) {
 								try {
-									JSONObject jsonObject = new JSONObject(arg0
+									JSONObject jsonObject = new JSONObject(response
 											.toString());
 									int code = jsonObject.getInt("CODE");
 									// 加载更多时追加到已有列表
@@ -247,18 +247,18 @@ public class Audio_kindsActivity extends Activity implements
 										if (kinds_audiosJson.length() > 0) {
 											for (int i = 0; i < kinds_audiosJson
 													.length(); i++) {
-												JSONObject kinds_videoJson = (JSONObject) kinds_audiosJson
+												JSONObject kinds_audioJson = (JSONObject) kinds_audiosJson
 														.opt(i);
-												MyAudio hot_audio = new MyAudio();
-												hot_audio.setAudio_id(kinds_videoJson
+												MyAudio audio = new MyAudio();
+												audio.setAudio_id(kinds_audioJson
 														.getInt("AUDIO_ID"));
-												hot_audio.setAudio_name(kinds_videoJson
+												audio.setAudio_name(kinds_audioJson
 														.getString("AUDIO_NAME"));
-												hot_audio.setInit_pic(kinds_videoJson
+												audio.setInit_pic(kinds_audioJson
 														.getString("INIT_PIC"));
-												hot_audio.setTime(kinds_videoJson
+												audio.setTime(kinds_audioJson
 														.getString("CREATED"));
-												audios.add(hot_audio);
+												audios.add(audio);
 											}
 											int position = listView.getCount();
 											adapter.notifyDataSetChanged();
@@ -279,11 +279,11 @@ public class Audio_kindsActivity extends Activity implements
 							}
 						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 								Toast.makeText(Audio_kindsActivity.this,"网络请求失败,请检查网络配置", Toast.LENGTH_SHORT).show();
 							}
 						});
-				MyApplication.addToRequestQueue(re, Audio_kindsActivity.this);
+				MyApplication.addToRequestQueue(request, Audio_kindsActivity.this);
 				pullToRefreshView.onFooterRefreshComplete();
 			}
 		}, 1000);

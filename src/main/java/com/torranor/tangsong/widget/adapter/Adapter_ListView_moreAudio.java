@@ -47,11 +47,11 @@ public class Adapter_ListView_moreAudio extends BaseAdapter {
 		CircleImageView iv =(CircleImageView) layout.findViewById(R.id.video_moreImageView);
 		TextView tv =(TextView) layout.findViewById(R.id.video_moreTextView1);
 		TextView tv2 =(TextView) layout.findViewById(R.id.video_moreTextView2);
-		MyAudio hot_audio=audios.get(position);
+		MyAudio audio=audios.get(position);
 		ImageLoader imageLoader = ImageLoader.getInstance();
-		imageLoader.displayImage(hot_audio.getInit_pic(), iv);
-		tv.setText((hot_audio.getAudio_name()));
-		tv2.setText((hot_audio.getTime()));
+		imageLoader.displayImage(audio.getInit_pic(), iv);
+		tv.setText((audio.getAudio_name()));
+		tv2.setText((audio.getTime()));
 		return layout;
 	}
 }
