@@ -60,7 +60,7 @@ public class BookMainActivity extends Activity {
   private TextView tv_title;
 
   private String[] titles;
-  private int[] text_id;
+  private int[] text_ids;
 
   private List<Text_type> text_types;
 
@@ -90,7 +90,7 @@ public class BookMainActivity extends Activity {
     search = (EditText) findViewById(R.id.search);
     searchBtn = (Button) findViewById(R.id.searchBtn);
     backBtn = (ImageButton) findViewById(R.id.book_mainpage_back);
-    view = (View) findViewById(R.id.view);
+    view = findViewById(R.id.view);
     Config.cacheFirst(BookMainActivity.this, "0");
     Config.cacheMain(BookMainActivity.this, "3");
     if (Config.getCacheSessid(BookMainActivity.this) == null) {
@@ -111,9 +111,9 @@ public class BookMainActivity extends Activity {
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
       @Override
-      public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-          long arg3) {
-        Text_type text_type = text_types.get(arg2);
+      public void onItemClick(AdapterView<?> parent, View view, int position,
+          long id) {
+        Text_type text_type = text_types.get(position);
         Intent intent = new Intent(BookMainActivity.this,
             Book_kindsActivity.class);
         intent.putExtra("text_type_id", text_type.getText_type_id());
@@ -142,14 +142,14 @@ public class BookMainActivity extends Activity {
     backBtn.setOnClickListener(new View.OnClickListener() {
 
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         BookMainActivity.this.finish();
       }
     });
     searchBtn.setOnClickListener(new View.OnClickListener() {
 
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         if (TextUtils.isEmpty(search.getText())) {
           Toast.makeText(BookMainActivity.this, "输入内容不能为空",
               Toast.LENGTH_SHORT).show();
@@ -170,7 +170,7 @@ public class BookMainActivity extends Activity {
     String signature = (("json=" + request + "&sig=" + "fa"))
         .replaceAll(" ", "%20");
     String url = "https://api.backend-service.example:8080/backend/api.php?" + signature;
-    StringRequest jsonRequest = new StringRequest(Request.Method.GET, url,
+    StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
         new Response.Listener<String>() {
 
           @Override
@@ -190,7 +190,7 @@ public class BookMainActivity extends Activity {
                     .getJSONArray("HOT_TEXTS");
                 if (hot_textsJson.length() > 0) {
                   titles = new String[hot_textsJson.length()];
-                  text_id = new int[hot_textsJson.length()];
+                  text_ids = new int[hot_textsJson.length()];
                   for (int i = 0; i < hot_textsJson.length(); i++) {
                     JSONObject hot_textJson = (JSONObject) hot_textsJson
                         .opt(i);
@@ -211,7 +211,7 @@ public class BookMainActivity extends Activity {
                     }
                     imageViews.add(imageView);
                     titles[i] = hot_textJson.getString("TEXT_NAME");
-                    text_id[i] = hot_textJson.getInt("TEXT_ID");
+                    text_ids[i] = hot_textJson.getInt("TEXT_ID");
                   }
                   dots = new ArrayList<View>();
                   dots.add(BookMainActivity.this
@@ -277,7 +277,7 @@ public class BookMainActivity extends Activity {
             BookMainActivity.this.finish();
           }
         });
-    MyApplication.addToRequestQueue(jsonRequest, BookMainActivity.this);
+    MyApplication.addToRequestQueue(stringRequest, BookMainActivity.this);
   }
 
   @Override
@@ -354,11 +354,11 @@ public class BookMainActivity extends Activity {
       oldPosition = position;
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
   }
@@ -377,20 +377,20 @@ public class BookMainActivity extends Activity {
     }
 
     @Override
-    public Object instantiateItem(View view, int position) {
+    public Object instantiateItem(View container, int position) {
       View imageView = imageViews.get(position);
-      final int textId = text_id[position];
+      final int textId = text_ids[position];
       imageView.setOnClickListener(new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           Intent intent = new Intent(BookMainActivity.this,
               Book_detailActivity.class);
           intent.putExtra("text_id", textId);
           BookMainActivity.this.startActivity(intent);
         }
       });
-      ((ViewPager) view).addView(imageViews.get(position));
+      ((ViewPager) container).addView(imageViews.get(position));
       return imageViews.get(position);
 
     }
@@ -401,12 +401,12 @@ public class BookMainActivity extends Activity {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-      return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+      return view == object;
     }
 
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
     @Override
@@ -415,11 +415,11 @@ public class BookMainActivity extends Activity {
     }
 
     @Override
-    public void startUpdate(View arg0) {
+    public void startUpdate(View container) {
     }
 
     @Override
-    public void finishUpdate(View arg0) {
+    public void finishUpdate(View container) {
     }
 
   }

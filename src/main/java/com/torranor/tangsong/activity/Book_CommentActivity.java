@@ -109,7 +109,7 @@ public class Book_CommentActivity extends Activity implements
 
 								String str = Config.toUnicode(editText1
 										.getText().toString(), false);
-								String url_str = "{\"mod\":\"app\",\"ctl\":\"text\",\"act\":\"api_comment_text\",\"data\":{"
+								String jsonString = "{\"mod\":\"app\",\"ctl\":\"text\",\"act\":\"api_comment_text\",\"data\":{"
 										+ "\"sessid\":\""
 										+ Config.getCacheSessid(Book_CommentActivity.this)
 										+ "\",\"text_id\":\""
@@ -117,7 +117,7 @@ public class Book_CommentActivity extends Activity implements
 										+ "\",\"user_id\":\""
 										+ Config.getCacheUser_id(Book_CommentActivity.this)
 										+ "\",\"content\":\"" + str + "\"}}";
-								String request_body = "json=" + url_str
+								String request_body = "json=" + jsonString
 										+ "&sig=fa";
 								request_body = request_body.replaceAll(" ",
 										"%20");
@@ -156,7 +156,7 @@ public class Book_CommentActivity extends Activity implements
 														comments.add(0, comment);
 														adapter.notifyDataSetChanged();
 														listView.setSelection(0);
-														Toast.makeText(Book_CommentActivity.this, "发表评论成功", 0).show();
+														Toast.makeText(Book_CommentActivity.this, "发表评论成功", Toast.LENGTH_SHORT).show();
 														dialog.dismiss();
 													} else if (CODE == 1005) {
 														Toast.makeText(Book_CommentActivity.this,
@@ -212,7 +212,7 @@ public class Book_CommentActivity extends Activity implements
 				Display display = windowManager.getDefaultDisplay();
 				WindowManager.LayoutParams lp = dialog.getWindow()
 						.getAttributes();
-				lp.width = (int) (display.getWidth()); // 设置宽度
+				lp.width = display.getWidth(); // 设置宽度
 				dialog.getWindow().setAttributes(lp);
 			}
 		});
@@ -256,11 +256,11 @@ public class Book_CommentActivity extends Activity implements
 	 * 初始化数据
 	 */
 	private void init() {
-		String url_str = "{\"mod\":\"app\",\"ctl\":\"text\",\"act\":\"api_get_text_comments\",\"data\":{"
+		String jsonString = "{\"mod\":\"app\",\"ctl\":\"text\",\"act\":\"api_get_text_comments\",\"data\":{"
 				+ "\"sessid\":\""
 				+ Config.getCacheSessid(Book_CommentActivity.this)
 				+ "\",\"text_id\":\"" + text_id + "\",\"page_id\":\"0\"}}";
-		String request_body = "json=" + url_str + "&sig=fa";
+		String request_body = "json=" + jsonString + "&sig=fa";
 		request_body = request_body.replaceAll(" ", "%20");
 		String final_url = "https://api.app-backend.example:8080/backend/api.php" + "?" + request_body;
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
@@ -276,22 +276,22 @@ public class Book_CommentActivity extends Activity implements
 							if (CODE == 0) {
 								JSONArray DATA = jsonObject.getJSONArray("DATA");
 								for (int i = 0; i < DATA.length(); i++) {
-									JSONObject jsonObject2 = (JSONObject) DATA
+									JSONObject commentJson = (JSONObject) DATA
 											.opt(i);
 									Comment comment = new Comment();
-									comment.setComment_id(jsonObject2
+									comment.setComment_id(commentJson
 											.getInt("TEXT_COMMENT_ID"));
-									comment.setUser_id(jsonObject2
+									comment.setUser_id(commentJson
 											.getString("USER_ID"));
-									comment.setUser_name(jsonObject2
+									comment.setUser_name(commentJson
 											.getString("USERNAME"));
-									comment.setGender(jsonObject2
+									comment.setGender(commentJson
 											.getString("GENDER"));
-									comment.setContent(jsonObject2
+									comment.setContent(commentJson
 											.getString("CONTENT"));
-									comment.setCreated(jsonObject2
+									comment.setCreated(commentJson
 											.getString("CREATED"));
-									comment.setAvatar(jsonObject2
+									comment.setAvatar(commentJson
 											.getString("AVATAR"));
 									comments.add(comment);
 								}
@@ -345,12 +345,12 @@ public class Book_CommentActivity extends Activity implements
 		pullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				String url_str = "{\"mod\":\"app\",\"ctl\":\"text\",\"act\":\"api_get_text_comments\",\"data\":{"
+				String jsonString = "{\"mod\":\"app\",\"ctl\":\"text\",\"act\":\"api_get_text_comments\",\"data\":{"
 						+ "\"sessid\":\""
 						+ Config.getCacheSessid(Book_CommentActivity.this)
 						+ "\",\"text_id\":\"" + text_id 
 						+ "\",\"page_id\":\"" + page_id +"\"}}";
-				String request_body = "json=" + url_str + "&sig=fa";
+				String request_body = "json=" + jsonString + "&sig=fa";
 				request_body = request_body.replaceAll(" ", "%20");
 				String final_url = "https://api.app-backend.example:8080/backend/api.php" + "?" + request_body;
 				StringRequest stringRequest = new StringRequest(
@@ -371,22 +371,22 @@ public class Book_CommentActivity extends Activity implements
 												.getJSONArray("DATA");
 										if (DATA.length() > 0) {
 											for (int i = 0; i < DATA.length(); i++) {
-												JSONObject jsonObject2 = (JSONObject) DATA
+												JSONObject commentJson = (JSONObject) DATA
 														.opt(i);
 												Comment comment = new Comment();
-												comment.setComment_id(jsonObject2
+												comment.setComment_id(commentJson
 														.getInt("TEXT_COMMENT_ID"));
-												comment.setUser_id(jsonObject2
+												comment.setUser_id(commentJson
 														.getString("USER_ID"));
-												comment.setUser_name(jsonObject2
+												comment.setUser_name(commentJson
 														.getString("USERNAME"));
-												comment.setGender(jsonObject2
+												comment.setGender(commentJson
 														.getString("GENDER"));
-												comment.setContent(jsonObject2
+												comment.setContent(commentJson
 														.getString("CONTENT"));
-												comment.setCreated(jsonObject2
+												comment.setCreated(commentJson
 														.getString("CREATED"));
-												comment.setAvatar(jsonObject2
+												comment.setAvatar(commentJson
 														.getString("AVATAR"));
 												comments.add(comment);
 											}

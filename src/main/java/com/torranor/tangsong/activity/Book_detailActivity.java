@@ -108,10 +108,10 @@ public class Book_detailActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				String ss = "《"+"******"+thisText.getText_name() + "******》" + "示例教育科技有限公司" + "，承五千文明，传中华文化。"
+				String shareText = "《"+"******"+thisText.getText_name() + "******》" + "示例教育科技有限公司" + "，承五千文明，传中华文化。"
 						+ "示例" + "是一种文化符号，一个知识平台，是开启传统文化与科技技术融合创新的时代之钥。立即下载App，观看更多优质内容：http://app-download.example/download/download.html";
 				intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
-				intent.putExtra(Intent.EXTRA_TEXT, ss);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 				startActivity(Intent.createChooser(intent, "图文分享"));
 			}

@@ -161,7 +161,7 @@ public class Book_kindsActivity extends Activity implements	PullToRefreshView.On
 					}
 				},new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						dialog.cancel();
 						Toast.makeText(Book_kindsActivity.this, "\u7f51\u7edc\u8bf7\u6c42\u5931\u8d25,\u8bf7\u68c0\u67e5\u7f51\u7edc\u914d\u7f6e", Toast.LENGTH_SHORT).show();
 						finish();
@@ -223,7 +223,7 @@ public class Book_kindsActivity extends Activity implements	PullToRefreshView.On
 							}
 						},new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 								Toast.makeText(Book_kindsActivity.this, "\u7f51\u7edc\u8bf7\u6c42\u5931\u8d25,\u8bf7\u68c0\u67e5\u7f51\u7edc\u914d\u7f6e", Toast.LENGTH_SHORT).show();
 							}
 						});

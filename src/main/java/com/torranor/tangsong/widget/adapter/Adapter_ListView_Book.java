@@ -20,8 +20,8 @@ import java.util.List;
 public class Adapter_ListView_Book extends BaseAdapter {
 	private List<Text> texts;
 	private Context context;
-	public Adapter_ListView_Book(List<Text> genearls, Context context) {
-		this.texts = genearls;
+	public Adapter_ListView_Book(List<Text> texts, Context context) {
+		this.texts = texts;
 		this.context = context;
 	}
 	@Override

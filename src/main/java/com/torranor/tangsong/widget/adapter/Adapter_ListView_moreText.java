@@ -46,11 +46,11 @@ public class Adapter_ListView_moreText extends BaseAdapter {
 		CircleImageView iv =(CircleImageView) layout.findViewById(R.id.video_moreImageView);
 		TextView tv =(TextView) layout.findViewById(R.id.video_moreTextView1);
 		TextView tv2 =(TextView) layout.findViewById(R.id.video_moreTextView2);
-		Text hot_text=texts.get(position);
+		Text text=texts.get(position);
 		ImageLoader imageLoader = ImageLoader.getInstance();
-		imageLoader.displayImage(hot_text.getInit_pic(), iv);
-		tv.setText((hot_text.getText_name()));
-		tv2.setText((hot_text.getTime()));
+		imageLoader.displayImage(text.getInit_pic(), iv);
+		tv.setText((text.getText_name()));
+		tv2.setText((text.getTime()));
 		return layout;
 	}
 }
