@@ -409,12 +409,12 @@ public class UserMainActivity extends AbActivity {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		String CityJosn = "{\"mod\":\"system\",\"ctl\":\"users\",\"act\":\"api_update_user_avatar\","
+		String json = "{\"mod\":\"system\",\"ctl\":\"users\",\"act\":\"api_update_user_avatar\","
 				+ "\"data\":{\"user_id\":\"" + Config.getCacheUser_id(UserMainActivity.this) + "\""
 				+ ",\"avatar\":\"" + FilePath + "\""
 				+ ",\"sessid\":\"" + Config.getCacheSessid(UserMainActivity.this)
 				+ "\"}}";
-		String data = ("json=" + CityJosn + "&sig=fa");
+		String data = ("json=" + json + "&sig=fa");
 		String re_url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + data;
 		final AbRequestParams params = new AbRequestParams();
 		params.put("file", file);
@@ -437,10 +437,10 @@ public class UserMainActivity extends AbActivity {
 									content.toString());
 							int status = jsonObject.getInt("CODE");
 							if (status == 0) {
-								JSONObject d = jsonObject
+								JSONObject dataJson = jsonObject
 										.getJSONObject("DATA");
-								String a = d.getString("avatar");
-								Config.cacheAvatar(UserMainActivity.this,a);
+								String avatar = dataJson.getString("avatar");
+								Config.cacheAvatar(UserMainActivity.this,avatar);
 								Toast.makeText(UserMainActivity.this,
 										"上传头像成功", Toast.LENGTH_SHORT).show();
 								user_pic.setImageBitmap(bitmap);

@@ -111,16 +111,16 @@ public class User_favorActivity extends Activity {
 		user_favor_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Video video = videos.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Video video = videos.get(position);
 				Intent intent = new Intent(User_favorActivity.this,
 						Video_detailActivity.class);
 				intent.putExtra("video_id", video.getVideo_id());
@@ -130,9 +130,9 @@ public class User_favorActivity extends Activity {
 		listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				MyAudio audio = audios.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				MyAudio audio = audios.get(position);
 				Intent intent = new Intent(User_favorActivity.this,
 						Audio_detailActivity.class);
 				intent.putExtra("audio_id", audio.getAudio_id());
@@ -142,9 +142,9 @@ public class User_favorActivity extends Activity {
 		listView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Text text = texts.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Text text = texts.get(position);
 				Intent intent = new Intent(User_favorActivity.this,
 						Book_detailActivity.class);
 				intent.putExtra("text_id", text.getText_id());
@@ -154,15 +154,15 @@ public class User_favorActivity extends Activity {
 		listView1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				
-				final Video video = videos.get(arg2);
+				final Video video = videos.get(position);
 				final UnfavorDialog dialog = new UnfavorDialog(User_favorActivity.this, R.style.MyDialog,"是否取消收藏?");
 				dialog.setOnPositiveListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mydialog.show();
 						timeCount = new TimeCount1(1000, 1000, video).start();
 						dialog.dismiss();
@@ -171,7 +171,7 @@ public class User_favorActivity extends Activity {
 				dialog.setOnNegativeListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						dialog.dismiss();
 					}
 				});
@@ -183,15 +183,15 @@ public class User_favorActivity extends Activity {
 		listView2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				
-				final MyAudio audio = audios.get(arg2);
+				final MyAudio audio = audios.get(position);
 				final UnfavorDialog dialog = new UnfavorDialog(User_favorActivity.this, R.style.MyDialog,"是否取消收藏");
 				dialog.setOnPositiveListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mydialog.show();
 						timeCount = new TimeCount2(1000, 1000, audio).start();
 						dialog.dismiss();
@@ -200,7 +200,7 @@ public class User_favorActivity extends Activity {
 				dialog.setOnNegativeListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						dialog.dismiss();
 					}
 				});
@@ -212,15 +212,15 @@ public class User_favorActivity extends Activity {
 		listView3.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				
-				final Text text = texts.get(arg2);
+				final Text text = texts.get(position);
 				final UnfavorDialog dialog = new UnfavorDialog(User_favorActivity.this, R.style.MyDialog,"是否取消收藏?");
 				dialog.setOnPositiveListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mydialog.show();
 						timeCount = new TimeCount3(1000, 1000, text).start();
 						dialog.dismiss();
@@ -229,7 +229,7 @@ public class User_favorActivity extends Activity {
 				dialog.setOnNegativeListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						dialog.dismiss();
 					}
 				});
@@ -348,9 +348,9 @@ public class User_favorActivity extends Activity {
 		int two = one * 2;// 页卡1 -> 页卡3 偏移量
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				if (currIndex == 1) {
 					animation = new TranslateAnimation(one, 0, 0, 0);
@@ -374,19 +374,19 @@ public class User_favorActivity extends Activity {
 				break;
 			}
 
-			currIndex = arg0;
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
 			cursor.startAnimation(animation);
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 	}
@@ -532,7 +532,7 @@ public class User_favorActivity extends Activity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						Toast.makeText(User_favorActivity.this,
 								"网络请求失败,请检查网络配置", Toast.LENGTH_SHORT).show();
 					}
@@ -607,7 +607,7 @@ public class User_favorActivity extends Activity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						Toast.makeText(User_favorActivity.this,
 								"网络请求失败,请检查网络配置", Toast.LENGTH_SHORT).show();
 					}
@@ -683,7 +683,7 @@ public class User_favorActivity extends Activity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						Toast.makeText(User_favorActivity.this,
 								"网络请求失败,请检查网络配置", Toast.LENGTH_SHORT).show();
 					}
@@ -762,12 +762,12 @@ public class User_favorActivity extends Activity {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(mListViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(mListViews.get(position));
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
@@ -776,9 +776,9 @@ public class User_favorActivity extends Activity {
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(mListViews.get(arg1), 0);
-			return mListViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(mListViews.get(position), 0);
+			return mListViews.get(position);
 		}
 
 		// 返回POSITION_NONE，使notifyDataSetChanged时重建所有页面
@@ -788,12 +788,12 @@ public class User_favorActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -802,7 +802,7 @@ public class User_favorActivity extends Activity {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 	}
 	
@@ -815,7 +815,7 @@ public class User_favorActivity extends Activity {
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration arg0) {
-		super.onConfigurationChanged(arg0);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 }

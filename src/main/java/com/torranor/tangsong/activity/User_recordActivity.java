@@ -85,40 +85,40 @@ public class User_recordActivity extends Activity {
 		user_record_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(User_recordActivity.this,
 						Video_detailActivity.class);
-				intent.putExtra("video_id", videos.get(arg2).getVideo_id());
+				intent.putExtra("video_id", videos.get(position).getVideo_id());
 				startActivity(intent);
 			}
 		});
 		listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(User_recordActivity.this,
 						Audio_detailActivity.class);
-				intent.putExtra("audio_id", audios.get(arg2).getAudio_id());
+				intent.putExtra("audio_id", audios.get(position).getAudio_id());
 				startActivity(intent);
 			}
 		});
 		listView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(User_recordActivity.this,
 						Book_detailActivity.class);
-				intent.putExtra("text_id", texts.get(arg2).getText_id());
+				intent.putExtra("text_id", texts.get(position).getText_id());
 				startActivity(intent);
 			}
 		});
@@ -202,21 +202,21 @@ public class User_recordActivity extends Activity {
 		int one = offset * 2 + bmpW;// 页卡1 -> 页卡2 偏移量
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// the matrix already places the cursor under tab 1
-			Animation animation = new TranslateAnimation(one * currIndex, one * arg0, 0, 0);
-			currIndex = arg0;
+			Animation animation = new TranslateAnimation(one * currIndex, one * position, 0, 0);
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
 			cursor.startAnimation(animation);
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 	}
 
@@ -239,8 +239,8 @@ public class User_recordActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 

@@ -81,12 +81,12 @@ public class User_setpadActivity extends Activity {
 						public void onResponse(String result) {
 							try {
 								JSONObject object = new JSONObject(result.toString());
-								int i = object.getInt("CODE");
-								if (i == 0) {
+								int code = object.getInt("CODE");
+								if (code == 0) {
 									Toast.makeText(User_setpadActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
 									Config.cachePad(User_setpadActivity.this, pad);
 									finish();
-								} else if (i == 1005) {
+								} else if (code == 1005) {
 									Toast.makeText(User_setpadActivity.this, "身份过期，请重新登录", Toast.LENGTH_SHORT).show();
 									Intent intent = new Intent(User_setpadActivity.this, LoginActivity.class);
 									startActivity(intent);

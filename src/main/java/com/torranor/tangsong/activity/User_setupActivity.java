@@ -182,14 +182,14 @@ public class User_setupActivity extends Activity {
 						public void onResponse(String result) {
 							try {
 								JSONObject object=new JSONObject(result.toString());
-								int i=object.getInt("CODE");
-								if (i==0) {
+								int code=object.getInt("CODE");
+								if (code==0) {
 									Toast.makeText(User_setupActivity.this, "信息修改成功", Toast.LENGTH_SHORT).show();
 									Config.cacheCity(User_setupActivity.this, proEditText.getText().toString());
 									Config.cacheBirthdate(User_setupActivity.this, birthEditText.getText().toString());
 									Config.cacheGender(User_setupActivity.this, sexEditText.getText().toString());
 									Config.cacheUser_name(User_setupActivity.this, nicknameEditText.getText().toString());
-								}else if (i==1005){
+								}else if (code==1005){
 									Toast.makeText(User_setupActivity.this, "身份过期，请重新登录", Toast.LENGTH_SHORT).show();
 									Intent intent=new Intent(User_setupActivity.this,LoginActivity.class);
 									startActivity(intent);
