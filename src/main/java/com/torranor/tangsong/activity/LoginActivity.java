@@ -148,7 +148,7 @@ public class LoginActivity extends InstrumentedActivity{
 		   set.add("user");
 		   JPushInterface.setAliasAndTags(this, getPhoneImei(LoginActivity.this), set,new TagAliasCallback() {
 			@Override
-			public void gotResult(int arg0, String arg1, Set<String> arg2) {
+			public void gotResult(int responseCode, String alias, Set<String> tags) {
 				
 			}});
 	}
@@ -159,8 +159,8 @@ public class LoginActivity extends InstrumentedActivity{
     }
 	
 	private void addFavor() {
-		int file=10;
-		for(int i=0;i<file;i++) {
+		int pageCount=10;
+		for(int i=0;i<pageCount;i++) {
 			getFavorVideos(i);
 			getFavorAudios(i);
 			getFavorTexts(i);
@@ -173,12 +173,12 @@ public class LoginActivity extends InstrumentedActivity{
 		String result = "json="+ json + "&sig=" + "fa";
 		result = result.replaceAll(" ", "%20");
 		String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
-		StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String result) {
+					public void onResponse(String response) {
 						try {
-							JSONObject jsonObject = new JSONObject(result.toString());
+							JSONObject jsonObject = new JSONObject(response);
 							int code=jsonObject.getInt("CODE");
 							if(code==0){
 								JSONArray jsonArray = jsonObject.getJSONArray("DATA");
@@ -201,10 +201,10 @@ public class LoginActivity extends InstrumentedActivity{
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 					}
 				});
-		MyApplication.addToRequestQueue(jsonObjectRequest, LoginActivity.this);
+		MyApplication.addToRequestQueue(stringRequest, LoginActivity.this);
 	}
 	
 	private void getFavorAudios(final int pageId) {
@@ -213,12 +213,12 @@ public class LoginActivity extends InstrumentedActivity{
 		String result = "json="+ json + "&sig=" + "fa";
 		result = result.replaceAll(" ", "%20");
 		String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
-		StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String result) {
+					public void onResponse(String response) {
 						try {
-							JSONObject jsonObject = new JSONObject(result.toString());
+							JSONObject jsonObject = new JSONObject(response);
 							int code=jsonObject.getInt("CODE");
 							if(code==0){
 								JSONArray jsonArray = jsonObject.getJSONArray("DATA");
@@ -241,10 +241,10 @@ public class LoginActivity extends InstrumentedActivity{
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 					}
 				});
-		MyApplication.addToRequestQueue(jsonObjectRequest, LoginActivity.this);
+		MyApplication.addToRequestQueue(stringRequest, LoginActivity.this);
 	}
 	
 	private void getFavorTexts(final int pageId) {
@@ -253,12 +253,12 @@ public class LoginActivity extends InstrumentedActivity{
 		String result = "json="+ json + "&sig=" + "fa";
 		result = result.replaceAll(" ", "%20");
 		String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
-		StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String result) {
+					public void onResponse(String response) {
 						try {
-							JSONObject jsonObject = new JSONObject(result.toString());
+							JSONObject jsonObject = new JSONObject(response);
 							int code=jsonObject.getInt("CODE");
 							if(code==0){
 								JSONArray jsonArray = jsonObject.getJSONArray("DATA");
@@ -281,10 +281,10 @@ public class LoginActivity extends InstrumentedActivity{
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 					}
 				});
-		MyApplication.addToRequestQueue(jsonObjectRequest, LoginActivity.this);
+		MyApplication.addToRequestQueue(stringRequest, LoginActivity.this);
 	}
 	
 	
@@ -305,16 +305,16 @@ public class LoginActivity extends InstrumentedActivity{
 		String result="json="+json+"&sig="+"fa";
 		result=result.replaceAll(" ", "%20");
 		String url="https://api.backend.example:8080/TSJY_BackEnd/api.php"+"?"+result;
-		StringRequest jsonObjectRequest=new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+		StringRequest stringRequest=new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
-			public void onResponse(String arg0) {
+			public void onResponse(String response) {
 				dialog.cancel();
 				// An HTML reply instead of JSON means the logon was rejected
-				if(arg0.toString().startsWith(" <")){
+				if(response.startsWith(" <")){
 					Toast.makeText(LoginActivity.this, "账号未注册或密码错误",Toast.LENGTH_SHORT ).show();
 				}else{
 					try {
-						JSONObject jsonObject=new JSONObject(arg0.toString());
+						JSONObject jsonObject=new JSONObject(response);
 						String code=jsonObject.getString("CODE");
 						if(code.equals("0")){
 							 JSONObject subJSONObject=jsonObject.getJSONObject("DATA");
@@ -361,12 +361,12 @@ public class LoginActivity extends InstrumentedActivity{
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				dialog.cancel();
 				Toast.makeText(LoginActivity.this, "网络请求失败,请检查网络配置",Toast.LENGTH_SHORT ).show();
 			}
 		});
-		MyApplication.addToRequestQueue(jsonObjectRequest,LoginActivity.this);
+		MyApplication.addToRequestQueue(stringRequest,LoginActivity.this);
 	}
 	
 	@Override
@@ -377,7 +377,7 @@ public class LoginActivity extends InstrumentedActivity{
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public void onConfigurationChanged(Configuration neww) {
-		super.onConfigurationChanged(neww);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 }

@@ -116,10 +116,10 @@ public class RegisterActivity extends Activity {
 		String url = "https://api.backend.example:8080/TSJY_BackEnd/api.php" + "?" + result;
 		StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
-			public void onResponse(String arg0) {
+			public void onResponse(String response) {
 				dialog.cancel();
 				try {
-					JSONObject jsonObject = new JSONObject(arg0.toString());
+					JSONObject jsonObject = new JSONObject(response);
 					int code = jsonObject.getInt("CODE");
 					if (code == 0) {
 						Toast.makeText(RegisterActivity.this, okMsg, Toast.LENGTH_SHORT).show();
@@ -135,7 +135,7 @@ public class RegisterActivity extends Activity {
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				dialog.cancel();
 				Toast.makeText(RegisterActivity.this, "网络请求失败,请检查网络配置", Toast.LENGTH_SHORT).show();
 			}

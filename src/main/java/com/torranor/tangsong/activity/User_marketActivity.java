@@ -65,7 +65,7 @@ public class User_marketActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Item i = (Item) items.get(position);
+				Item i = items.get(position);
 				Intent intent = new Intent(User_marketActivity.this, User_itemdetail.class);
 				intent.putExtra("URL", i.getUrl());
 				startActivity(intent);
@@ -77,9 +77,9 @@ public class User_marketActivity extends Activity {
 	 * 初始化图标adapter
 	 */
 	private void init() {
-		String CityJosn = "{\"mod\":\"app\",\"ctl\":\"general\",\"act\":\"api_shop_items\","
+		String json = "{\"mod\":\"app\",\"ctl\":\"general\",\"act\":\"api_shop_items\","
 				+ "\"data\":{\"sessid\":\""+Config.getCacheSessid(User_marketActivity.this)+"\",\"page_id\":\"0\"}}";
-		String data = ("json=" + CityJosn + "&sig=fa").replaceAll(" ", "%20");
+		String data = ("json=" + json + "&sig=fa").replaceAll(" ", "%20");
 		String re_url = "https://api.backend.example:8080/TSJY_BackEnd/api.php?" + data;
 
 		items = new ArrayList<Item>();
