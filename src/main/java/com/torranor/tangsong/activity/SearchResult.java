@@ -63,7 +63,7 @@ public class SearchResult extends Activity {
 		searchresult_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -71,9 +71,9 @@ public class SearchResult extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Search_result search_result = results.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Search_result search_result = results.get(position);
 				Intent intent;
 				// 按类型打开详情：videos、audios、texts
 				if (search_result.getType().equals("videos")) {
@@ -107,16 +107,15 @@ public class SearchResult extends Activity {
 				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						// 取得json数据
-						Log.i("result", ">>" + arg0.toString());
+						Log.i("result", ">>" + response);
 						try {
-							JSONObject jasonObject = new JSONObject(arg0
-									.toString());
-							int code = jasonObject.getInt("CODE");
+							JSONObject jsonObject = new JSONObject(response);
+							int code = jsonObject.getInt("CODE");
 							results = new ArrayList<Search_result>();
 							if (code == 0) {
-								JSONArray resultsJson = jasonObject
+								JSONArray resultsJson = jsonObject
 										.getJSONArray("DATA");
 								if (resultsJson.length() > 0) {
 									for (int i = 0; i < resultsJson
@@ -165,7 +164,7 @@ public class SearchResult extends Activity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						Toast.makeText(SearchResult.this, "网络请求失败,请检查网络配置",
 								Toast.LENGTH_SHORT).show();
 						finish();

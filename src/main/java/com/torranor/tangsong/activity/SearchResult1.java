@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
@@ -47,10 +48,10 @@ public class SearchResult1 extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(7);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.searchresult);
 		// 注意要在setContentView之后
-		getWindow().setFeatureInt(7, R.layout.title_searchresult1);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_searchresult1);
 		listView = (ListView) findViewById(R.id.resultListview);
 		MyApplication.addActivity(SearchResult1.this);
 		searchresult_back = (ImageButton) findViewById(R.id.searchresult1_back);
@@ -63,7 +64,7 @@ public class SearchResult1 extends Activity {
 		searchresult_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -71,9 +72,9 @@ public class SearchResult1 extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Search_result search_result = results.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Search_result search_result = results.get(position);
 
 				Intent intent = new Intent(SearchResult1.this,
 						Video_detailActivity.class);
@@ -100,31 +101,30 @@ public class SearchResult1 extends Activity {
 				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						// 取得json数据
 						Log.i("result1111", ">>>>>>>>>>>>>>>>>>"
-								+ arg0.toString());
+								+ response);
 						try {
-							JSONObject jasonObject = new JSONObject(arg0
-									.toString());
-							int code = jasonObject.getInt("CODE");
+							JSONObject jsonObject = new JSONObject(response);
+							int code = jsonObject.getInt("CODE");
 							results = new ArrayList<Search_result>();
 							if (code == 0) {
-								JSONArray kinds_videosJson = jasonObject
+								JSONArray resultsJson = jsonObject
 										.getJSONArray("DATA");
-								if (kinds_videosJson.length() > 0) {
-									for (int i = 0; i < kinds_videosJson
+								if (resultsJson.length() > 0) {
+									for (int i = 0; i < resultsJson
 											.length(); i++) {
-										JSONObject kinds_videoJson = (JSONObject) kinds_videosJson
+										JSONObject resultJson = (JSONObject) resultsJson
 												.opt(i);
 
 										Search_result search_result = new Search_result();
 
-										search_result.setId(kinds_videoJson
+										search_result.setId(resultJson
 												.getInt("ID"));
-										search_result.setName(kinds_videoJson
+										search_result.setName(resultJson
 												.getString("NAME"));
-										search_result.setType(kinds_videoJson
+										search_result.setType(resultJson
 												.getString("TYPE"));
 										results.add(search_result);
 
@@ -159,7 +159,7 @@ public class SearchResult1 extends Activity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						Toast.makeText(SearchResult1.this, "网络请求失败,请检查网络配置",
 								Toast.LENGTH_SHORT).show();
 						finish();

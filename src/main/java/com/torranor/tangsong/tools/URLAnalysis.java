@@ -26,8 +26,8 @@ public class URLAnalysis {
         {
             // url must not be null. Without a '?', indexOf gives -1 and the whole string is split
             // as pairs.
-            String[] paramaters = url.substring(url.indexOf('?') + 1).split("&");
-            for (String s : paramaters)
+            String[] parameters = url.substring(url.indexOf('?') + 1).split("&");
+            for (String s : parameters)
             {
                 String[] values = s.split("=");
                 // For "a=1=2" the value is "1"; "a" or "a=" give ""; a repeated key keeps its last
