@@ -1,6 +1,6 @@
 // Stand-in for the real backend (not the real server): answers the app's api.php, update_mobile.php, the avatar
 // upload and the pictures and pages it hands out, over HTTPS on 127.0.0.1:8080, with in-memory state for one run seeded
-// from stubs/backend/seed.json. Contract: shared/API.md.
+// from stubs/backend/seed.json.
 package backend;
 
 import java.io.ByteArrayInputStream;

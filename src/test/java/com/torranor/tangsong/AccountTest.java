@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestCase {
 
-	/** J5: logging in caches the profile, stores the account's favourites, sets the push alias, opens the user page. */
+	/** Logging in caches the profile, stores the account's favourites, sets the push alias, opens the user page. */
 	@Test
 	public void loginCachesProfileAndFavourites() throws Exception {
 		String phone = login();
@@ -61,7 +61,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(Collections.singleton("user"), JPushInterface.tags);
 	}
 
-	/** J5 rules: each kind of wrong input has its toast; a wrong password is refused by the server. */
+	/** Login rules: each kind of wrong input has its toast; a wrong password is refused by the server. */
 	@Test
 	public void loginRefusesWrongInput() throws Exception {
 		String phone = login();
@@ -78,7 +78,7 @@ public class AccountTest extends AppTestCase {
 		assertNull(sessid());
 	}
 
-	/** J6: register from the login screen (the re-entry must match); then the account logs in. */
+	/** Register from the login screen (the re-entry must match); then the account logs in. */
 	@Test
 	public void registerThenLogIn() {
 		LoginActivity login = open(LoginActivity.class, null);
@@ -100,7 +100,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(phone, Config.getCachePhone(context()));
 	}
 
-	/** J7: reset a forgotten password from the login screen; the new password logs on, the old one not. */
+	/** Reset a forgotten password from the login screen; the new password logs on, the old one not. */
 	@Test
 	public void resetPasswordThenLogOn() throws Exception {
 		String phone = login();
@@ -117,7 +117,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(1001, logon(phone, "12345678"));
 	}
 
-	/** J25: the profile's password field changes the password on the server and in the cache. */
+	/** The profile's password field changes the password on the server and in the cache. */
 	@Test
 	public void changePassword() throws Exception {
 		String phone = login();
@@ -132,7 +132,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(0, logon(phone, "abcdefgh"));
 	}
 
-	/** J31: More stores the reminder toggles, clears the cache, and logs off on the server, in Config and the DB. */
+	/** More stores the reminder toggles, clears the cache, and logs off on the server, in Config and the DB. */
 	@Test
 	public void settingsAndLogOff() throws Exception {
 		login();
@@ -158,7 +158,7 @@ public class AccountTest extends AppTestCase {
 		assertFalse(new DBManager(context()).isfavorVideo(3));
 	}
 
-	/** J33: a list load, a post and a detail answered 1005 toast "身份过期，请重新登录" and open LoginActivity. */
+	/** A list load, a post and a detail answered 1005 toast "身份过期，请重新登录" and open LoginActivity. */
 	@Test
 	public void expiredSessionLeadsToLogin() throws Exception {
 		login();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 public class AudioTest extends AppTestCase {
 
-	/** J13: the audio section lists hot audios and types from api_audio_page; its search field lists the matches. */
+	/** The audio section lists hot audios and types from api_audio_page; its search field lists the matches. */
 	@Test
 	public void sectionListsHotAudiosTypesAndSearches() throws Exception {
 		login();
@@ -64,7 +64,7 @@ public class AudioTest extends AppTestCase {
 		assertEquals(3, nextScreen(result).getIntExtra("audio_id", 0));
 	}
 
-	/** J14: a type's audios page by footer pulls until "暂无更多音频"; a header pull reloads the first page. */
+	/** A type's audios page by footer pulls until "暂无更多音频"; a header pull reloads the first page. */
 	@Test
 	public void typePagesUntilTheEndAndReloads() throws Exception {
 		login();
@@ -85,7 +85,7 @@ public class AudioTest extends AppTestCase {
 		waitFor(() -> list.getCount() == 10);
 	}
 
-	/** J15: the hot audios list with their dates; a tap opens the audio's detail. */
+	/** The hot audios list with their dates; a tap opens the audio's detail. */
 	@Test
 	public void hotAudiosOpenTheirDetail() throws Exception {
 		login();
@@ -104,7 +104,7 @@ public class AudioTest extends AppTestCase {
 		assertEquals(all.getJSONObject(1).getInt("AUDIO_ID"), detail.getIntExtra("audio_id", 0));
 	}
 
-	/** J16: the detail shows the audio and counts a play; the player plays the URL under the seek bar; history, favour, share, related, comments. */
+	/** The detail shows the audio and counts a play; the player plays the URL under the seek bar; history, favour, share, related, comments. */
 	@Test
 	public void detailPlaysFavoursSharesAndLinks() throws Exception {
 		login();
@@ -163,7 +163,7 @@ public class AudioTest extends AppTestCase {
 		assertEquals(14, comments.getIntExtra("audio_id", 0));
 	}
 
-	/** J17: the audio's comments are listed; a posted comment shows on top and the stand-in holds it. */
+	/** The audio's comments are listed; a posted comment shows on top and the stand-in holds it. */
 	@Test
 	public void commentsListAndPost() throws Exception {
 		login();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class BookTest extends AppTestCase {
 
-	/** J18: the book section shows the hot texts in its banner and the types; banner, types and search lead on. */
+	/** The book section shows the hot texts in its banner and the types; banner, types and search lead on. */
 	@Test
 	public void sectionShowsBannerTypesAndSearch() throws Exception {
 		login();
@@ -75,7 +75,7 @@ public class BookTest extends AppTestCase {
 		assertText(nextScreen(result), 16);
 	}
 
-	/** J19: a type's texts: first page, a footer pull adds the next page, then "暂无更多图文"; a header pull reloads. */
+	/** A type's texts: first page, a footer pull adds the next page, then "暂无更多图文"; a header pull reloads. */
 	@Test
 	public void typeListPagesAndReloads() throws Exception {
 		login();
@@ -99,7 +99,7 @@ public class BookTest extends AppTestCase {
 		assertText(nextScreen(kinds), 10);
 	}
 
-	/** J20: a text's detail: name, HTML content, history, favour and unfavour, share, related texts, comments. */
+	/** A text's detail: name, HTML content, history, favour and unfavour, share, related texts, comments. */
 	@Test
 	public void detailShowsTextAndFavours() throws Exception {
 		login();
@@ -149,7 +149,7 @@ public class BookTest extends AppTestCase {
 		assertEquals(3, comments.getIntExtra("text_id", 0));
 	}
 
-	/** J20: a detail left before its delayed load starts loads nothing once it is gone. */
+	/** A detail left before its delayed load starts loads nothing once it is gone. */
 	@Test
 	public void detailLeftAtOnceLoadsNothingAfter() throws Exception {
 		login();
@@ -162,7 +162,7 @@ public class BookTest extends AppTestCase {
 		mgr.closeDB();
 	}
 
-	/** J21: a text's comments: list, load more, post one (empty refused) that shows at the top and is kept, refresh. */
+	/** A text's comments: list, load more, post one (empty refused) that shows at the top and is kept, refresh. */
 	@Test
 	public void commentsPageAndPost() throws Exception {
 		login();
@@ -197,7 +197,7 @@ public class BookTest extends AppTestCase {
 		assertEquals("白日依山尽", text(row(list, 0), R.id.comment_detail_textview));
 	}
 
-	/** J21/J33: a load-more answered 1005 (session ended) asks to log in again. */
+	/** A load-more answered 1005 (session ended) asks to log in again. */
 	@Test
 	public void commentsLoadMoreWithEndedSessionAsksToLogIn() throws Exception {
 		login();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTestCase {
 
-	/** J1: the five section buttons open their sections; the banner opens the last section visited. */
+	/** The five section buttons open their sections; the banner opens the last section visited. */
 	@Test
 	public void sectionButtonsAndBannerOpenTheSections() {
 		MainActivity1 home = open(MainActivity1.class, null);
@@ -63,7 +63,7 @@ public class HomeTest extends AppTestCase {
 		assertEquals(BookMainActivity.class.getName(), opened.getComponent().getClassName());
 	}
 
-	/** J2: a logged-in search lists matches of every kind; a tap opens the video or the text detail. */
+	/** A logged-in search lists matches of every kind; a tap opens the video or the text detail. */
 	@Test
 	public void searchListsAllKindsAndOpensTheDetails() throws Exception {
 		login();
@@ -92,7 +92,7 @@ public class HomeTest extends AppTestCase {
 		assertEquals(8, opens(result, Book_detailActivity.class).getIntExtra("text_id", 0));
 	}
 
-	/** J2 rules: searching needs a login, then some text. */
+	/** Search rules: searching needs a login, then some text. */
 	@Test
 	public void searchNeedsLoginAndText() throws Exception {
 		MainActivity1 home = open(MainActivity1.class, null);
@@ -107,7 +107,7 @@ public class HomeTest extends AppTestCase {
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
-	/** J3: at start a logged-in VIP account ending soon is reminded; OK opens User_toVip. */
+	/** At start a logged-in VIP account ending soon is reminded; OK opens User_toVip. */
 	@Test
 	public void vipReminderOpensToVip() throws Exception {
 		login();
@@ -119,7 +119,7 @@ public class HomeTest extends AppTestCase {
 		opens(home, User_toVip.class);
 	}
 
-	/** J3 rules: an end date past, under 10 days away or later gives "已经过期", "即将过期" or no reminder. */
+	/** VIP reminder rules: an end date past, under 10 days away or later gives "已经过期", "即将过期" or no reminder. */
 	@Test
 	public void vipReminderFollowsTheEndDate() throws Exception {
 		login();
@@ -136,7 +136,7 @@ public class HomeTest extends AppTestCase {
 		}
 	}
 
-	/** J4: the start offers the stand-in's newer version and Update loads its page; More finds it too. */
+	/** The start offers the stand-in's newer version and Update loads its page; More finds it too. */
 	@Test
 	public void updateCheckOpensTheDownloadPage() {
 		String url = "https://api.backend.example:8080/pages/update.html";
@@ -156,7 +156,7 @@ public class HomeTest extends AppTestCase {
 		assertEquals(url, opens(more, Update.class).getStringExtra("url"));
 	}
 
-	/** J4 rules: an app at the stand-in's latest version (1.1) is told "当前是最新版本" in More. */
+	/** Update check rule: an app at the stand-in's latest version (1.1) is told "当前是最新版本" in More. */
 	@Test
 	public void latestVersionIsNotOffered() {
 		shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName()).versionName = "1.1";

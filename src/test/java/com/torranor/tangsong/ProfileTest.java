@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileTest extends AppTestCase {
 
-	/** J22: the user page shows name, gender and VIP state; its buttons open their screens; logged off: login. */
+	/** The user page shows name, gender and VIP state; its buttons open their screens; logged off: login. */
 	@Test
 	public void userPageShowsProfileAndOpensItsScreens() throws Exception {
 		login();
@@ -95,7 +95,7 @@ public class ProfileTest extends AppTestCase {
 		assertTrue(user.isFinishing());
 	}
 
-	/** J23: album, crop, upload: the new avatar URL is cached and the stand-in serves the uploaded picture. */
+	/** Album, crop, upload: the new avatar URL is cached and the stand-in serves the uploaded picture. */
 	@Test
 	public void changeAvatarUploadsTheCroppedPicture() throws Exception {
 		login();
@@ -133,7 +133,7 @@ public class ProfileTest extends AppTestCase {
 		assertFalse(dialog.isShowing());
 	}
 
-	/** J24: sex, date, region and nickname saved through api_update_user, cached and held by the stand-in. */
+	/** Sex, date, region and nickname saved through api_update_user, cached and held by the stand-in. */
 	@Test
 	public void editProfileSavesAllFields() throws Exception {
 		String phone = login();
@@ -179,7 +179,7 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("1990-3-7", held.getString("BIRTHDATE"));
 	}
 
-	/** J24 rule: each empty field is refused with its toast and nothing is saved. */
+	/** Profile rule: each empty field is refused with its toast and nothing is saved. */
 	@Test
 	public void editProfileRefusesEachEmptyField() throws Exception {
 		login();
@@ -204,7 +204,7 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("null", Config.getCacheUser_name(context()));
 	}
 
-	/** J30: package and channel go to api_pay; the payment stand-in answers unpaid; a paid answer re-logs on. */
+	/** Package and channel go to api_pay; the payment stand-in answers unpaid; a paid answer re-logs on. */
 	@Test
 	public void buyVipAnswersUnpaidAndPaidRefreshesSession() throws Exception {
 		login();
@@ -235,7 +235,7 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("null", Config.getCacheVip_end_date(context()));
 	}
 
-	/** J32: each info page loads its page shipped in assets; its back button closes it. */
+	/** Each info page loads its page shipped in assets; its back button closes it. */
 	@Test
 	public void infoPagesLoadTheirPagesAndClose() throws Exception {
 		login();

@@ -91,7 +91,7 @@ public class RulesTest extends AppTestCase {
 		assertFalse(Mobile.isNumeric("12a"));
 	}
 
-	/** J34: analysis(url) then getParam(key) gives the value of the key in the URL's query. */
+	/** Analysis(url) then getParam(key) gives the value of the key in the URL's query. */
 	@Test
 	public void urlAnalysisReadsTheQuery() {
 		URLAnalysis url = new URLAnalysis();

@@ -37,7 +37,7 @@ public class UserListsTest extends AppTestCase {
 			Book_detailActivity.class };
 	private static final String[] IDS = { "video_id", "audio_id", "text_id" };
 
-	/** J26: favourites in three tabs, newest first; a tap opens the detail; long press + confirm unfavours. */
+	/** Favourites in three tabs, newest first; a tap opens the detail; long press + confirm unfavours. */
 	@Test
 	public void favouritesListOpenAndUnfavour() throws Exception {
 		login();
@@ -94,7 +94,7 @@ public class UserListsTest extends AppTestCase {
 				.getJSONArray("DATA").length());
 	}
 
-	/** J27: history in three tabs, newest first; a tap opens the matching detail screen. */
+	/** History in three tabs, newest first; a tap opens the matching detail screen. */
 	@Test
 	public void historyListsOpenTheDetail() throws Exception {
 		login();
@@ -119,7 +119,7 @@ public class UserListsTest extends AppTestCase {
 		assertEquals("静夜思", name(texts, 1));
 	}
 
-	/** J28: the messages list; a tap shows the message's title, date and HTML content. */
+	/** The messages list; a tap shows the message's title, date and HTML content. */
 	@Test
 	public void messagesListAndDetail() throws Exception {
 		login();
@@ -145,7 +145,7 @@ public class UserListsTest extends AppTestCase {
 		assertEquals(message.getString("CONTENT"), shadowOf(content).getLastLoadDataWithBaseURL().data);
 	}
 
-	/** J29: the shop grid shows items with prices; a tap opens the item's page. */
+	/** The shop grid shows items with prices; a tap opens the item's page. */
 	@Test
 	public void shopGridOpensItemPage() throws Exception {
 		login();

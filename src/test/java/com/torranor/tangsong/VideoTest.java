@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class VideoTest extends AppTestCase {
 
-	/** J8: the video section lists hot videos and types from api_video_page; its search lists the matches. */
+	/** The video section lists hot videos and types from api_video_page; its search lists the matches. */
 	@Test
 	public void sectionListsHotVideosTypesAndSearches() throws Exception {
 		login();
@@ -61,7 +61,7 @@ public class VideoTest extends AppTestCase {
 		assertEquals("静夜思", rowText(list, 1, R.id.textView_list));
 	}
 
-	/** J9: a type's videos page by footer pulls until "暂无更多视频"; a header pull reloads the first page. */
+	/** A type's videos page by footer pulls until "暂无更多视频"; a header pull reloads the first page. */
 	@Test
 	public void typePagesUntilTheEndAndReloads() throws Exception {
 		login();
@@ -86,7 +86,7 @@ public class VideoTest extends AppTestCase {
 		waitFor(() -> grid.getCount() == 10);
 	}
 
-	/** J10: the hot videos grid; a tap opens the video's detail. */
+	/** The hot videos grid; a tap opens the video's detail. */
 	@Test
 	public void hotVideosOpenTheirDetail() throws Exception {
 		login();
@@ -104,7 +104,7 @@ public class VideoTest extends AppTestCase {
 		assertEquals(all.getJSONObject(1).getInt("VIDEO_ID"), detail.getIntExtra("video_id", 0));
 	}
 
-	/** J11: the detail shows the video; play counts, plays and records; favour/unfavour; share; related; comments. */
+	/** The detail shows the video; play counts, plays and records; favour/unfavour; share; related; comments. */
 	@Test
 	public void detailPlaysFavoursSharesAndLinks() throws Exception {
 		login();
@@ -156,7 +156,7 @@ public class VideoTest extends AppTestCase {
 		assertEquals(9, comments.getIntExtra("video_id", 0));
 	}
 
-	/** J12: comments list, load more and refresh; an empty comment is refused, a posted one shows on top. */
+	/** Comments list, load more and refresh; an empty comment is refused, a posted one shows on top. */
 	@Test
 	public void commentsPageAndPost() throws Exception {
 		login();
@@ -193,7 +193,7 @@ public class VideoTest extends AppTestCase {
 		assertEquals(text, rowText(list, 0, R.id.comment_detail_textview));
 	}
 
-	/** J12: a comment posted while the list still loads (the user backed out of the spinner) shows on top. */
+	/** A comment posted while the list still loads (the user backed out of the spinner) shows on top. */
 	@Test
 	public void commentPostedBeforeTheListLoads() throws Exception {
 		login();
